@@ -1,0 +1,528 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.bluetooth.BluetoothStateException;
+import javax.bluetooth.DataElement;
+import javax.bluetooth.DeviceClass;
+import javax.bluetooth.DiscoveryAgent;
+import javax.bluetooth.DiscoveryListener;
+import javax.bluetooth.RemoteDevice;
+import javax.bluetooth.ServiceRecord;
+import javax.bluetooth.ServiceRegistrationException;
+import javax.bluetooth.UUID;
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
+import javax.microedition.io.StreamConnectionNotifier;
+
+/**
+ * Looks for a peer offering SERVICE_UUID and joins it as client. If none is found, it registers
+ * that service and waits as host. Then it relays one message per turn through Seawar's flags. The
+ * static vectors are shared by every instance.
+ */
+public final class BluetoothLink implements Runnable {
+    // --- Static fields ---
+    public static Vector foundDevices = new Vector();
+    public static Vector services = new Vector();
+    public static int selectedIndex = -1;
+    /**
+     * The same UUID is used for the search and for registration, so both peers must use this
+     * value.
+     */
+    public static final UUID SERVICE_UUID = new UUID("86b4d249fb8844d6a756ec265dd1f6a3", false);
+
+    // --- Instance fields ---
+    public Seawar seawar;
+    public DiscoveryAgent agent;
+    public RemoteDevice remoteDevice;
+    public RemoteDevice connectedDevice;
+    public ServiceRecord serviceRecord;
+    public ServiceRecord foundRecord;
+    public StreamConnectionNotifier notifier;
+    public StreamConnection connection;
+    public DataInputStream in;
+    public DataOutputStream out;
+    public Thread thread;
+    public boolean active;
+    public boolean serviceSearchDone;
+    public String connectionUrl;
+    public boolean serviceFound;
+    public boolean hasDevices;
+    public int remoteCode;
+
+    public BluetoothLink(Seawar seawar) {
+        this.thread = null;
+        this.serviceSearchDone = false;
+        this.serviceFound = false;
+        this.connectionUrl = null;
+        this.hasDevices = false;
+        this.active = true;
+        this.seawar = seawar;
+        // setState ignores index 2, so that call has no effect.
+        this.setState(0, 0);
+        this.setState(1, 0);
+        this.setState(2, 0);
+        this.setState(3, 0);
+        this.startInquiry();
+    }
+
+    /**
+     * Index 0 maps to connectionState, 1 to playerStatus, and 3 to canvasState. Other indexes are
+     * ignored.
+     */
+    private synchronized void setState(final int n, final int n2) {
+        if (n == 0) {
+            this.seawar.connectionState = n2;
+        }
+        if (n == 1) {
+            this.seawar.playerStatus = n2;
+        }
+        if (n == 3) {
+            this.seawar.canvasState = n2;
+        }
+    }
+
+    /**
+     * Clears results from any earlier attempt. The agent is kept for the per-device service
+     * searches in run().
+     */
+    private void startInquiry() {
+        this.serviceFound = false;
+        foundDevices.removeAllElements();
+        services.removeAllElements();
+        try {
+            (this.agent = this.seawar.bluetoothSetup.localDevice.getDiscoveryAgent()).startInquiry(DiscoveryAgent.GIAC, new DiscoveryListener() {
+                private final BluetoothLink link = BluetoothLink.this;
+
+                public final void deviceDiscovered(final RemoteDevice e, final DeviceClass deviceClass) {
+                    // Once active is false, discovery callbacks stop recording results.
+                    if (this.link.active) {
+                        BluetoothLink.foundDevices.addElement(e);
+                    }
+                }
+
+                // Sets loading phase 1 and starts run() either way. hasDevices decides whether
+                // run() searches for the service or goes straight to hosting.
+                public final void inquiryCompleted(final int n) {
+                    if (this.link.active) {
+                        this.link.setState(1, 1);
+                        if (BluetoothLink.foundDevices.size() <= 0) {
+                            this.link.start();
+                            return;
+                        }
+                        this.link.hasDevices = true;
+                        this.link.start();
+                    }
+                }
+
+                public final void servicesDiscovered(final int n, final ServiceRecord[] array) {
+                    if (this.link.active) {
+                        for (int i = 0; i < array.length; ++i) {
+                            final ServiceRecord e = array[i];
+                            BluetoothLink.services.addElement(e);
+                        }
+                    }
+                }
+
+                public final void serviceSearchCompleted(final int n, final int n2) {
+                    // run() polls serviceSearchDone, so both branches set it. serviceFound is true
+                    // only when at least one record arrived.
+                    if (this.link.active) {
+                        if (BluetoothLink.services.size() > 0) {
+                            this.link.serviceFound = true;
+                            this.link.serviceSearchDone = true;
+                            return;
+                        }
+                        this.link.serviceSearchDone = true;
+                    }
+                }
+            });
+        }
+        catch (BluetoothStateException ex) {
+            // An inquiry failure closes link state. run() is not started from here.
+            this.disconnect();
+        }
+    }
+
+    /**
+     * Starts at most one thread at a time. disconnect clears thread, which lets the watchdog
+     * restart the search.
+     */
+    public final void start() {
+        if (this.thread == null && this.active) {
+            (this.thread = new Thread(this)).start();
+        }
+    }
+
+    /**
+     * Searches only the device at selectedIndex. Clearing services means they hold records from
+     * that device alone.
+     */
+    private void searchServices() {
+        services.removeAllElements();
+        this.remoteDevice = (RemoteDevice) foundDevices.elementAt(selectedIndex);
+        try {
+            this.agent.searchServices(new int[] { 4353 }, new UUID[] { BluetoothLink.SERVICE_UUID }, this.remoteDevice, new DiscoveryListener() {
+                private final BluetoothLink link = BluetoothLink.this;
+
+                public final void deviceDiscovered(final RemoteDevice e, final DeviceClass deviceClass) {
+                    if (this.link.active) {
+                        BluetoothLink.foundDevices.addElement(e);
+                    }
+                }
+
+                public final void inquiryCompleted(final int n) {
+                    if (this.link.active) {
+                        this.link.setState(1, 1);
+                        if (BluetoothLink.foundDevices.size() <= 0) {
+                            this.link.start();
+                            return;
+                        }
+                        this.link.hasDevices = true;
+                        this.link.start();
+                    }
+                }
+
+                public final void servicesDiscovered(final int n, final ServiceRecord[] array) {
+                    if (this.link.active) {
+                        for (int i = 0; i < array.length; ++i) {
+                            final ServiceRecord e = array[i];
+                            BluetoothLink.services.addElement(e);
+                        }
+                    }
+                }
+
+                public final void serviceSearchCompleted(final int n, final int n2) {
+                    if (this.link.active) {
+                        if (BluetoothLink.services.size() > 0) {
+                            this.link.serviceFound = true;
+                            this.link.serviceSearchDone = true;
+                            return;
+                        }
+                        this.link.serviceSearchDone = true;
+                    }
+                }
+            });
+        }
+        catch (BluetoothStateException ex) {}
+    }
+
+    public final void run() {
+        if (this.hasDevices && this.active) {
+            for (int j = 0; j < foundDevices.size(); ++j) {
+                if (this.active) {
+                    this.serviceSearchDone = false;
+                    selectedIndex = j;
+                    this.searchServices();
+                    // The service search is asynchronous, so this polls every 100 ms until the
+                    // listener reports completion.
+                    do {
+                        try {
+                            Thread.sleep(100L);
+                        }
+                        catch (InterruptedException ex) {}
+                    } while (!this.serviceSearchDone);
+                    if (this.serviceFound) {
+                        this.setState(1, 2);
+                        // Pushing j past the end stops at the first device offering the service.
+                        j = foundDevices.size() + 1;
+                    }
+                }
+            }
+        }
+        if (this.active) {
+            if (!this.serviceFound) {
+                this.seawar.remoteConnected = false;
+                // Host path: nobody offers the service, so this side registers it and waits.
+                this.seawar.hosting = true;
+                try {
+                    this.setState(3, 1);
+                    this.setState(1, 2);
+                    this.notifier = (StreamConnectionNotifier)Connector.open("btspp://localhost:" + BluetoothLink.SERVICE_UUID);
+                    this.serviceRecord = this.seawar.bluetoothSetup.localDevice.getRecord(this.notifier);
+                    final DataElement dataElement = new DataElement(48);
+                    final DataElement dataElement2;
+                    (dataElement2 = new DataElement(48)).addElement(new DataElement(8, 255L));
+                    dataElement.addElement(dataElement2);
+                    this.serviceRecord.setAttributeValue(8, dataElement);
+                    this.serviceRecord.setDeviceServiceClasses(4194304);
+                    // The record is adjusted before this call, which blocks until a client
+                    // connects.
+                    this.connection = this.notifier.acceptAndOpen();
+                    this.connectedDevice = RemoteDevice.getRemoteDevice(this.connection);
+                    this.in = this.connection.openDataInputStream();
+                    this.out = this.connection.openDataOutputStream();
+                    // Host handshake: read the client's int and name, then answer int 1 and the
+                    // local name. The client treats a positive int as acceptance.
+                    this.remoteCode = this.in.readInt();
+                    final char[] charArray = this.in.readUTF().toCharArray();
+                    this.seawar.remoteName = charArray;
+                    this.out.writeInt(1);
+                    this.out.writeUTF(new String(this.seawar.localName));
+                    this.out.flush();
+                    // The host reads first each turn, so sendTurn is true here and false on the
+                    // client.
+                    this.seawar.sendTurn = true;
+                    this.seawar.clientWaiting = false;
+                    this.setState(0, 1);
+                    // Waits for the game to set remoteConnected. The client reads this int and
+                    // "Hi" as the last step of its handshake.
+                    do {
+                        try {
+                            Thread.sleep(100L);
+                        }
+                        catch (InterruptedException ex2) {}
+                    } while (!this.seawar.remoteConnected);
+                    this.out.writeInt(1);
+                    this.out.writeUTF("Hi");
+                    this.out.flush();
+                }
+                catch (ServiceRegistrationException ex3) {
+                    this.disconnect();
+                }
+                catch (SecurityException ex4) {
+                    this.disconnect();
+                }
+                catch (BluetoothStateException ex5) {
+                    this.disconnect();
+                }
+                catch (IOException ex6) {
+                    this.disconnect();
+                }
+                catch (Exception ex7) {
+                    this.disconnect();
+                }
+            }
+            else {
+                try {
+                    this.foundRecord = (ServiceRecord)services.elementAt(0);
+                    // Security mode 0 is NOAUTHENTICATE_NOENCRYPT, without requiring the master
+                    // role.
+                    if ((this.connectionUrl = this.foundRecord.getConnectionURL(0, false)) != null) {
+                        this.seawar.hosting = false;
+                        this.seawar.remoteConnected = true;
+                        this.setState(3, 2);
+                        this.setState(1, 2);
+                        this.connection = (StreamConnection)Connector.open(this.connectionUrl);
+                        this.in = this.connection.openDataInputStream();
+                        this.out = this.connection.openDataOutputStream();
+                        this.out.writeInt(1);
+                        this.out.writeUTF(new String(this.seawar.localName));
+                        this.out.flush();
+                        // Stamped before the blocking read, so PlayerCanvas can restart the search
+                        // if the host does not answer within 3 s.
+                        this.seawar.lastPingTime = System.currentTimeMillis();
+                        this.seawar.peerCount = this.in.readInt();
+                        // The host always replies 1. Zero or a negative value drops the link.
+                        if (this.seawar.peerCount > 0) {
+                            this.seawar.remoteName = this.in.readUTF().toCharArray();
+                            this.seawar.clientWaiting = true;
+                            this.seawar.sendTurn = false;
+                            this.setState(0, 1);
+                            // Consumes the host's "Hi" greeting.
+                            this.remoteCode = this.in.readInt();
+                            this.in.readUTF().toCharArray();
+                            this.seawar.hosting = true;
+                            this.seawar.battleshipCanvas.redrawNeeded = true;
+                        }
+                        else {
+                            this.disconnect();
+                        }
+                    }
+                    else {
+                        // The record has no URL, so this side falls back to hosting exactly as
+                        // above.
+                        this.seawar.remoteConnected = false;
+                        this.seawar.hosting = true;
+                        try {
+                            this.setState(3, 1);
+                            this.setState(1, 2);
+                            this.notifier = (StreamConnectionNotifier)Connector.open("btspp://localhost:" + BluetoothLink.SERVICE_UUID);
+                            this.serviceRecord = this.seawar.bluetoothSetup.localDevice.getRecord(this.notifier);
+                            final DataElement dataElement3 = new DataElement(48);
+                            final DataElement dataElement4;
+                            (dataElement4 = new DataElement(48)).addElement(new DataElement(8, 255L));
+                            dataElement3.addElement(dataElement4);
+                            this.serviceRecord.setAttributeValue(8, dataElement3);
+                            this.serviceRecord.setDeviceServiceClasses(4194304);
+                            this.connection = this.notifier.acceptAndOpen();
+                            this.connectedDevice = RemoteDevice.getRemoteDevice(this.connection);
+                            this.in = this.connection.openDataInputStream();
+                            this.out = this.connection.openDataOutputStream();
+                            this.remoteCode = this.in.readInt();
+                            this.seawar.remoteName = this.in.readUTF().toCharArray();
+                            this.out.writeInt(1);
+                            this.out.writeUTF(new String(this.seawar.localName));
+                            this.out.flush();
+                            this.seawar.sendTurn = true;
+                            this.seawar.clientWaiting = false;
+                            this.setState(0, 1);
+                            do {
+                                try {
+                                    Thread.sleep(100L);
+                                }
+                                catch (InterruptedException ex8) {}
+                            } while (!this.seawar.remoteConnected);
+                            this.out.writeInt(1);
+                            this.out.writeUTF("Hi");
+                            this.out.flush();
+                        }
+                        catch (ServiceRegistrationException ex9) {
+                            this.disconnect();
+                        }
+                        catch (SecurityException ex10) {
+                            this.disconnect();
+                        }
+                        catch (BluetoothStateException ex11) {
+                            this.disconnect();
+                        }
+                        catch (IOException ex12) {
+                            this.disconnect();
+                        }
+                        catch (Exception ex13) {
+                            this.disconnect();
+                        }
+                    }
+                }
+                catch (BluetoothStateException ex14) {}
+                catch (IOException ex15) {}
+            }
+        }
+        try {
+            // Turn loop. The host reads a message, waits for the game to clear replyPending, then
+            // answers. The client sends lastMessage once opponentReady is set, then reads the
+            // answer.
+            while (!this.seawar.sessionEnded && this.active) {
+                if (this.seawar.sendTurn) {
+                    this.remoteCode = this.in.readInt();
+                    this.seawar.lastMessage = this.in.readUTF();
+                    this.seawar.messageAvailable = true;
+                    this.seawar.replyPending = true;
+                    do {
+                        try {
+                            Thread.sleep(100L);
+                        }
+                        catch (InterruptedException ex16) {}
+                    } while (this.seawar.replyPending);
+                    // A header of 3 tells the client the game is over, and the client then sets
+                    // gameResult 0.
+                    if (this.seawar.sessionEnded) {
+                        this.out.writeInt(3);
+                    }
+                    else {
+                        this.out.writeInt(1);
+                    }
+                    this.out.writeUTF(this.seawar.lastMessage);
+                    this.out.flush();
+                }
+                else if (this.seawar.clientWaiting) {
+                    // Cleared before waiting, so a true flag left from the previous turn is not
+                    // taken as new.
+                    this.seawar.opponentReady = false;
+                    do {
+                        try {
+                            Thread.sleep(100L);
+                        }
+                        catch (InterruptedException ex17) {}
+                    } while (!this.seawar.opponentReady);
+                    this.out.writeInt(1);
+                    this.out.writeUTF(this.seawar.lastMessage);
+                    this.out.flush();
+                    this.remoteCode = this.in.readInt();
+                    if (this.remoteCode == 3) {
+                        this.seawar.battleshipCanvas.gameResult = 0;
+                        this.seawar.sessionEnded = true;
+                    }
+                    else {
+                        this.seawar.lastMessage = this.in.readUTF();
+                        // Cleared before messageReady is raised, so only the game's
+                        // acknowledgement of this message ends the wait.
+                        this.seawar.replyReceived = false;
+                        this.seawar.messageReady = true;
+                        do {
+                            try {
+                                Thread.sleep(100L);
+                            }
+                            catch (InterruptedException ex18) {}
+                        } while (!this.seawar.replyReceived);
+                    }
+                }
+                try {
+                    Thread.sleep(100L);
+                }
+                catch (InterruptedException ex19) {}
+            }
+        }
+        catch (BluetoothStateException ex20) {}
+        catch (IOException ex21) {}
+        // Any read or write error ends the loop and drops the link, unless cancellation already
+        // cleared active.
+        if (this.active) {
+            this.disconnect();
+        }
+    }
+
+    public final void disconnect() {
+        // After an ended session, the link pauses 2.5 s before closing and 1 s after.
+        if (this.seawar.sessionEnded) {
+            try {
+                Thread.sleep(2500L);
+            }
+            catch (InterruptedException ex) {}
+        }
+        try {
+            if (this.in != null) {
+                this.in.close();
+            }
+            if (this.out != null) {
+                this.out.close();
+            }
+            if (this.connection != null) {
+                this.connection.close();
+            }
+            this.out = null;
+            this.in = null;
+            this.connection = null;
+            this.serviceRecord = null;
+            this.connectedDevice = null;
+            this.agent = null;
+            this.remoteDevice = null;
+            this.connectedDevice = null;
+            selectedIndex = -1;
+            if (this.notifier != null) {
+                try {
+                    this.notifier.close();
+                    this.notifier = null;
+                }
+                catch (Throwable t) {
+                    // A failure closing the notifier exits the whole MIDlet.
+                    this.seawar.quit();
+                    return;
+                }
+            }
+        }
+        catch (IOException ex2) {
+            // An IOException while closing exits the MIDlet only when the session has ended.
+            if (this.seawar.sessionEnded) {
+                this.seawar.quit();
+                return;
+            }
+        }
+        if (this.seawar.sessionEnded) {
+            try {
+                Thread.sleep(1000L);
+            }
+            catch (InterruptedException ex3) {}
+        }
+        // Clearing thread lets start() spawn a new search thread.
+        this.thread = null;
+        Runtime.getRuntime().gc();
+        // Only an ended session returns to the menu. A failed attempt leaves the current screen in
+        // place.
+        if (this.seawar.sessionEnded) {
+            this.seawar.resetToMenu();
+            this.seawar.showMenuCanvas();
+        }
+    }
+}
