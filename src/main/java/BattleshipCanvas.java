@@ -270,7 +270,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable {
     * first.
     */
    public final void reset() {
-      this.midlet.shotReady = false;
+      this.midlet.replyPending = false;
       this.midlet.gameOver = false;
       this.screenState = 0;
       this.playerTurn = false;
@@ -832,7 +832,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable {
             this.drawMessage(graphics, 1);
          }
 
-         if(this.gameStarted & !this.midlet.gameOver && !this.opponentTurn && !this.midlet.opponentReady && this.midlet.gameMode == 1) {
+         if(this.gameStarted & !this.midlet.gameOver && !this.opponentTurn && !this.midlet.hosting && this.midlet.gameMode == 1) {
             this.drawMessage(graphics, 2);
          }
 
@@ -983,12 +983,12 @@ public final class BattleshipCanvas extends Canvas implements Runnable {
                this.targetCol = 0;
                this.computerTargetRow = 0;
                this.computerTargetCol = 0;
-               this.midlet.gameRunning = true;
+               this.midlet.remoteConnected = true;
                if(this.midlet.gameMode == 1) {
                   // In gameMode 1, who shoots first comes from the turn flags stored on the
                   // midlet.
-                  this.playerTurn = this.midlet.savedPlayerTurn;
-                  this.opponentTurn = this.midlet.savedOpponentTurn;
+                  this.playerTurn = this.midlet.clientWaiting;
+                  this.opponentTurn = this.midlet.sendTurn;
                } else {
                   this.playerTurn = true;
                   this.opponentTurn = false;
@@ -1063,7 +1063,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable {
 
          // Shots need a started game that is not over, on the player's turn, and in gameMode 1 an
          // opponent that is ready.
-         if(this.gameStarted && shotAllowed != 0 && !this.midlet.gameOver && !this.opponentTurn && (this.midlet.opponentReady || this.midlet.gameMode == 0)) {
+         if(this.gameStarted && shotAllowed != 0 && !this.midlet.gameOver && !this.opponentTurn && (this.midlet.hosting || this.midlet.gameMode == 0)) {
             switch(gameAction) {
             // The keys are crossed because the opponent grid is drawn transposed. UP and DOWN
             // change targetCol, which runs along y, and LEFT and RIGHT change targetRow, which
@@ -1140,8 +1140,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable {
                   } else {
                      // the shot is sent as row * 10 + col and the reply is awaited
                      this.midlet.message = Integer.toString(this.targetRow * 10 + this.targetCol, 10);
-                     this.midlet.requestSent = true;
-                     this.midlet.responseReceived = false;
+                     this.midlet.opponentReady = true;
+                     this.midlet.messageReady = false;
 
                      // This loop runs on the event thread. It holds that thread, polling every 100
                      // ms, until the reply arrives or the game ends.
@@ -1151,7 +1151,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable {
                         } catch (InterruptedException e) {
                            ;
                         }
-                     } while(!this.midlet.responseReceived && !this.midlet.gameOver);
+                     } while(!this.midlet.messageReady && !this.midlet.gameOver);
 
                      if(!this.midlet.gameOver) {
                         this.applyShotResult();
@@ -1184,7 +1184,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable {
             Runtime.getRuntime().gc();
          }
 
-         this.midlet.finish();
+         this.midlet.showMenuCanvas();
       }
    }
 
@@ -1651,9 +1651,9 @@ public final class BattleshipCanvas extends Canvas implements Runnable {
          this.playerTurn = true;
       }
 
-      this.midlet.savedPlayerTurn = this.playerTurn;
-      this.midlet.savedOpponentTurn = this.opponentTurn;
-      this.midlet.resultSent = false;
+      this.midlet.clientWaiting = this.playerTurn;
+      this.midlet.sendTurn = this.opponentTurn;
+      this.midlet.messageAvailable = false;
       this.redrawNeeded = true;
    }
 
@@ -1724,9 +1724,9 @@ public final class BattleshipCanvas extends Canvas implements Runnable {
          this.opponentTurn = true;
       }
 
-      this.midlet.savedPlayerTurn = this.playerTurn;
-      this.midlet.savedOpponentTurn = this.opponentTurn;
-      this.midlet.shotSent = true;
+      this.midlet.clientWaiting = this.playerTurn;
+      this.midlet.sendTurn = this.opponentTurn;
+      this.midlet.replyReceived = true;
       this.redrawNeeded = true;
    }
 
@@ -2044,8 +2044,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable {
                   }
 
                   instance = null;
-                  this.midlet.shutdown();
-                  this.midlet.finish();
+                  this.midlet.resetToMenu();
+                  this.midlet.showMenuCanvas();
                }
                break;
             }
@@ -2204,10 +2204,10 @@ public final class BattleshipCanvas extends Canvas implements Runnable {
                            } catch (InterruptedException e) {
                               ;
                            }
-                        } while(!this.midlet.shotReady);
+                        } while(!this.midlet.replyPending);
 
                         this.applyOpponentShot();
-                        this.midlet.shotReady = false;
+                        this.midlet.replyPending = false;
                      }
 
                      this.animationState = 0;

@@ -257,9 +257,9 @@ public final class BluetoothLink implements Runnable {
                     // local name. The client treats a positive int as acceptance.
                     this.remoteCode = this.in.readInt();
                     final char[] charArray = this.in.readUTF().toCharArray();
-                    this.seawar.remoteName = charArray;
+                    this.seawar.opponentName = charArray;
                     this.out.writeInt(1);
-                    this.out.writeUTF(new String(this.seawar.localName));
+                    this.out.writeUTF(new String(this.seawar.playerName));
                     this.out.flush();
                     // The host reads first each turn, so sendTurn is true here and false on the
                     // client.
@@ -308,7 +308,7 @@ public final class BluetoothLink implements Runnable {
                         this.in = this.connection.openDataInputStream();
                         this.out = this.connection.openDataOutputStream();
                         this.out.writeInt(1);
-                        this.out.writeUTF(new String(this.seawar.localName));
+                        this.out.writeUTF(new String(this.seawar.playerName));
                         this.out.flush();
                         // Stamped before the blocking read, so PlayerCanvas can restart the search
                         // if the host does not answer within 3 s.
@@ -316,7 +316,7 @@ public final class BluetoothLink implements Runnable {
                         this.seawar.peerCount = this.in.readInt();
                         // The host always replies 1. Zero or a negative value drops the link.
                         if (this.seawar.peerCount > 0) {
-                            this.seawar.remoteName = this.in.readUTF().toCharArray();
+                            this.seawar.opponentName = this.in.readUTF().toCharArray();
                             this.seawar.clientWaiting = true;
                             this.seawar.sendTurn = false;
                             this.setState(0, 1);
@@ -351,9 +351,9 @@ public final class BluetoothLink implements Runnable {
                             this.in = this.connection.openDataInputStream();
                             this.out = this.connection.openDataOutputStream();
                             this.remoteCode = this.in.readInt();
-                            this.seawar.remoteName = this.in.readUTF().toCharArray();
+                            this.seawar.opponentName = this.in.readUTF().toCharArray();
                             this.out.writeInt(1);
-                            this.out.writeUTF(new String(this.seawar.localName));
+                            this.out.writeUTF(new String(this.seawar.playerName));
                             this.out.flush();
                             this.seawar.sendTurn = true;
                             this.seawar.clientWaiting = false;
@@ -391,12 +391,12 @@ public final class BluetoothLink implements Runnable {
         }
         try {
             // Turn loop. The host reads a message, waits for the game to clear replyPending, then
-            // answers. The client sends lastMessage once opponentReady is set, then reads the
+            // answers. The client sends message once opponentReady is set, then reads the
             // answer.
-            while (!this.seawar.sessionEnded && this.active) {
+            while (!this.seawar.gameOver && this.active) {
                 if (this.seawar.sendTurn) {
                     this.remoteCode = this.in.readInt();
-                    this.seawar.lastMessage = this.in.readUTF();
+                    this.seawar.message = this.in.readUTF();
                     this.seawar.messageAvailable = true;
                     this.seawar.replyPending = true;
                     do {
@@ -407,13 +407,13 @@ public final class BluetoothLink implements Runnable {
                     } while (this.seawar.replyPending);
                     // A header of 3 tells the client the game is over, and the client then sets
                     // gameResult 0.
-                    if (this.seawar.sessionEnded) {
+                    if (this.seawar.gameOver) {
                         this.out.writeInt(3);
                     }
                     else {
                         this.out.writeInt(1);
                     }
-                    this.out.writeUTF(this.seawar.lastMessage);
+                    this.out.writeUTF(this.seawar.message);
                     this.out.flush();
                 }
                 else if (this.seawar.clientWaiting) {
@@ -427,15 +427,15 @@ public final class BluetoothLink implements Runnable {
                         catch (InterruptedException ex17) {}
                     } while (!this.seawar.opponentReady);
                     this.out.writeInt(1);
-                    this.out.writeUTF(this.seawar.lastMessage);
+                    this.out.writeUTF(this.seawar.message);
                     this.out.flush();
                     this.remoteCode = this.in.readInt();
                     if (this.remoteCode == 3) {
                         this.seawar.battleshipCanvas.gameResult = 0;
-                        this.seawar.sessionEnded = true;
+                        this.seawar.gameOver = true;
                     }
                     else {
-                        this.seawar.lastMessage = this.in.readUTF();
+                        this.seawar.message = this.in.readUTF();
                         // Cleared before messageReady is raised, so only the game's
                         // acknowledgement of this message ends the wait.
                         this.seawar.replyReceived = false;
@@ -465,7 +465,7 @@ public final class BluetoothLink implements Runnable {
 
     public final void disconnect() {
         // After an ended session, the link pauses 2.5 s before closing and 1 s after.
-        if (this.seawar.sessionEnded) {
+        if (this.seawar.gameOver) {
             try {
                 Thread.sleep(2500L);
             }
@@ -504,12 +504,12 @@ public final class BluetoothLink implements Runnable {
         }
         catch (IOException ex2) {
             // An IOException while closing exits the MIDlet only when the session has ended.
-            if (this.seawar.sessionEnded) {
+            if (this.seawar.gameOver) {
                 this.seawar.quit();
                 return;
             }
         }
-        if (this.seawar.sessionEnded) {
+        if (this.seawar.gameOver) {
             try {
                 Thread.sleep(1000L);
             }
@@ -520,7 +520,7 @@ public final class BluetoothLink implements Runnable {
         Runtime.getRuntime().gc();
         // Only an ended session returns to the menu. A failed attempt leaves the current screen in
         // place.
-        if (this.seawar.sessionEnded) {
+        if (this.seawar.gameOver) {
             this.seawar.resetToMenu();
             this.seawar.showMenuCanvas();
         }

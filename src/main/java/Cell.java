@@ -4,13 +4,15 @@
 public final class Cell {
     public int row;
     public int col;
-    public int state;
-    public boolean shot;
+    public int shotState;
+    public boolean revealed;
+    public int shipLength;
+    public int shipIndex;
 
     public Cell(int r, int c) {
         this.row = r;
         this.col = c;
-        this.state = 0;
-        this.shot = false;
+        this.shotState = 0;
+        this.revealed = false;
     }
 }

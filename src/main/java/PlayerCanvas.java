@@ -123,14 +123,14 @@ public final class PlayerCanvas extends Canvas implements Runnable {
             this.seawar.bluetoothLink.disconnect();
             this.seawar.playerCanvas = null;
             System.gc();
-            this.seawar.mode = 0;
+            this.seawar.gameMode = 0;
             this.seawar.showBattleshipCanvas();
         }
         else {
             this.thread = null;
             this.seawar.playerCanvas = null;
             System.gc();
-            this.seawar.mode = 0;
+            this.seawar.gameMode = 0;
             this.seawar.showBattleshipCanvas();
         }
     }
@@ -151,14 +151,14 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                     this.seawar.bluetoothLink.disconnect();
                     this.seawar.playerCanvas = null;
                     System.gc();
-                    this.seawar.mode = 0;
+                    this.seawar.gameMode = 0;
                     this.seawar.showBattleshipCanvas();
                     break;
                 }
                 this.thread = null;
                 this.seawar.playerCanvas = null;
                 System.gc();
-                this.seawar.mode = 0;
+                this.seawar.gameMode = 0;
                 this.seawar.showBattleshipCanvas();
                 break;
             }

@@ -19,7 +19,7 @@ public class Seawar extends MIDlet implements CommandListener {
     public BluetoothLink bluetoothLink;
     public BluetoothSetup bluetoothSetup;
     public int connectionState;
-    public boolean sessionEnded;
+    public boolean gameOver;
     public boolean opponentReady;
     public boolean messageReady;
     public boolean replyPending;
@@ -30,21 +30,25 @@ public class Seawar extends MIDlet implements CommandListener {
     public boolean waitingForPeer;
     public int playerStatus;
     public int canvasState;
-    public int mode;
+    public int gameMode;
     public int peerCount;
     public boolean clientWaiting;
     public boolean sendTurn;
-    public String lastMessage;
-    public char[] remoteName = new char[8];
-    public char[] localName = new char[8];
-    public int[] nameCodeBuffer = new int[8];
+    public String message;
+    public char[] opponentName = new char[8];
+    public char[] playerName = new char[8];
+    public int[] playerShipCodes = new int[8];
     private Command cancelCommand;
     public int stage;
     public long lastPingTime;
     public boolean bluetoothAvailable;
 
     public int resultCode;
-    public int screenId;
+    public int screen;
+    public int menuIndex;
+    public boolean exitRequested;
+    public int exitState;
+    public Object pendingData;
 
     // --- Garbage collection helper ---
     public static void collectGarbage() {
@@ -64,7 +68,7 @@ public class Seawar extends MIDlet implements CommandListener {
         waitingForPeer = false;
         playerStatus = 0;
         canvasState = 0;
-        mode = 0;
+        gameMode = 0;
         peerCount = 0;
         clientWaiting = false;
         sendTurn = false;
@@ -87,7 +91,7 @@ public class Seawar extends MIDlet implements CommandListener {
             // having been created here.
             bluetoothSetup = new BluetoothSetup();
         } else {
-            mode = 0;
+            gameMode = 0;
         }
 
         // Initialize sound player
@@ -98,7 +102,7 @@ public class Seawar extends MIDlet implements CommandListener {
         } catch (IllegalArgumentException iae) {
         }
 
-        screenId = 0;
+        screen = 0;
         new Command("Accept", Command.SCREEN, 1);
         new Command("Menu", Command.SCREEN, 1);
         cancelCommand = new Command("Cancel", Command.SCREEN, 1);
@@ -106,7 +110,7 @@ public class Seawar extends MIDlet implements CommandListener {
 
     protected void startApp() throws MIDletStateChangeException {
         SeawarCanvas canvas = new SeawarCanvas(this);
-        screenId = 8;
+        screen = 8;
         canvas.layoutLines();
         canvas.setFullScreenMode(true);
         Display.getDisplay(this).setCurrent(canvas);
@@ -120,7 +124,7 @@ public class Seawar extends MIDlet implements CommandListener {
 
     // Canvas management
     public final void showPlayerCanvas() {
-        sessionEnded = false;
+        gameOver = false;
         peerCount = 0;
         lastPingTime = 0L;
         connectionState = 0;
@@ -175,7 +179,7 @@ public class Seawar extends MIDlet implements CommandListener {
         resultCode = 0;
         gameRunning = false;
         SeawarCanvas canvas = new SeawarCanvas(this);
-        screenId = 2;
+        screen = 2;
         canvas.layoutLines();
         canvas.goBack();
         canvas.setFullScreenMode(true);
@@ -188,7 +192,7 @@ public class Seawar extends MIDlet implements CommandListener {
         Runtime.getRuntime().gc();
         try {
             // Does nothing unless a canvas exists and the session has not ended.
-            if (battleshipCanvas != null && !sessionEnded) {
+            if (battleshipCanvas != null && !gameOver) {
                 SoundPlayer.collectGarbage();
                 battleshipCanvas.resume();
                 Display.getDisplay(this).setCurrent(battleshipCanvas);
@@ -221,18 +225,18 @@ public class Seawar extends MIDlet implements CommandListener {
     }
 
     /**
-     * Copies screenId into resultCode only for 1 to 7. Any other id, such as 8 set in startApp,
+     * Copies screen into resultCode only for 1 to 7. Any other id, such as 8 set in startApp,
      * leaves resultCode as it was.
      */
     public final void updateResultCode() {
         Runtime.getRuntime().gc();
-        if (screenId == 1) resultCode = 1;
-        if (screenId == 2) resultCode = 2;
-        if (screenId == 3) resultCode = 3;
-        if (screenId == 4) resultCode = 4;
-        if (screenId == 5) resultCode = 5;
-        if (screenId == 6) resultCode = 6;
-        if (screenId == 7) resultCode = 7;
+        if (screen == 1) resultCode = 1;
+        if (screen == 2) resultCode = 2;
+        if (screen == 3) resultCode = 3;
+        if (screen == 4) resultCode = 4;
+        if (screen == 5) resultCode = 5;
+        if (screen == 6) resultCode = 6;
+        if (screen == 7) resultCode = 7;
     }
 
     public void commandAction(Command c, Displayable d) {

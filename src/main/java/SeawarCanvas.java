@@ -407,7 +407,7 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 			this.optionsImage = Image.createImage("/opciones.png");
 			// The mode menu images are loaded under the same condition that selectMenuItem uses to
 			// offer the mode menu, so screen 4 is reachable only when they exist.
-			if (this.midlet.soundEnabled && this.midlet.settings != null && this.midlet.settings.sound != null) {
+			if (this.midlet.bluetoothAvailable && this.midlet.bluetoothSetup != null && this.midlet.bluetoothSetup.localDevice != null) {
 				this.modeBackground = Image.createImage("/menusonido.png");
 				this.modeImage = Image.createImage("/modo.png");
 				this.superModeImage = Image.createImage("/supermodo.png");
@@ -496,11 +496,11 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 				if (this.nameLength > 0) {
 					for (int i = 0; i < 8; i++) {
 						this.midlet.playerName[i] = this.name[i];
-						this.midlet.playerNameCodes[i] = this.codes[i];
+						this.midlet.playerShipCodes[i] = this.codes[i];
 					}
 
 					Runtime.getRuntime().gc();
-					if (this.midlet.gameMode == 1) this.midlet.startGame();
+					if (this.midlet.gameMode == 1) this.midlet.showPlayerCanvas();
 					else this.showZoneMap();
 				}
 				return;
@@ -596,10 +596,10 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 	 * from the midlet, so screen changes happen on this thread.
 	 */
 	public final void run() {
-		while(!this.midlet.exiting) {
-			if(this.midlet.pendingAction != 0) {
+		while(!this.midlet.gameRunning) {
+			if(this.midlet.resultCode != 0) {
 				this.handleSelect();
-				this.midlet.pendingAction = 0;
+				this.midlet.resultCode = 0;
 			}
 
 			// The splash is shown for 2 seconds and then replaced by the sound menu.
@@ -983,11 +983,11 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 			} else if (this.nameLength > 0) {
 				for (int i = 0; i < 8; i++) {
 					this.midlet.playerName[i] = this.name[i];
-					this.midlet.playerNameCodes[i] = this.codes[i];
+					this.midlet.playerShipCodes[i] = this.codes[i];
 				}
 
 				Runtime.getRuntime().gc();
-				if (this.midlet.gameMode == 1) this.midlet.startGame();
+				if (this.midlet.gameMode == 1) this.midlet.showPlayerCanvas();
 				else this.showZoneMap();
 			}
 		}
@@ -1033,7 +1033,7 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 			default:
 				return;
 			case 8:
-				PlayerCanvas playerCanvas = this.midlet.playerCanvas;
+				SoundPlayer soundPlayer = this.midlet.soundPlayer;
 				boolean soundOn;
 				// Entry 0 means sound on, entry 1 means sound off.
 				if (this.sounds == 0) {
@@ -1042,7 +1042,7 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 					soundOn = false;
 				}
 
-				playerCanvas.setSound(soundOn);
+				soundPlayer.setEnabled(soundOn);
 				Runtime.getRuntime().gc();
 				// The menu switch happens before goBack, which then starts or stops music to match
 				// the choice.
@@ -1133,7 +1133,7 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 				return;
 			case 8:
 				Runtime.getRuntime().gc();
-				this.midlet.showTitle();
+				this.midlet.showBattleshipCanvas();
 				return;
 		}
 	}
@@ -1152,10 +1152,10 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 	 * Music is started or stopped to match the player canvas's current sound setting.
 	 */
 	public final void goBack() {
-		if (this.midlet.playerCanvas.isSoundOn()) {
-			this.midlet.playerCanvas.playMusic();
+		if (this.midlet.soundPlayer.isEnabled()) {
+			this.midlet.soundPlayer.playMusic();
 		} else {
-			PlayerCanvas.stop();
+			this.midlet.soundPlayer.stopMusic();
 		}
 	}
 
@@ -1168,16 +1168,16 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 		Runtime.getRuntime().gc();
 
 		try {
-			if (this.midlet.music != null && !this.midlet.musicOff) {
-				this.midlet.music.stop();
+			if (this.midlet.soundPlayer != null && this.midlet.soundPlayer.isEnabled()) {
+				this.midlet.soundPlayer.stopMusic();
 			}
 
 			this.midlet.screen = 2;
 			// Coming back from a game always puts the cursor on the last entry (4); otherwise the
 			// last chosen entry is restored.
-			if (this.midlet.fromGame) {
+			if (this.midlet.exitRequested) {
 				this.menuIndex = 4;
-				this.midlet.fromGame = false;
+				this.midlet.exitRequested = false;
 			} else {
 				this.menuIndex = this.midlet.menuIndex;
 			}
@@ -1237,7 +1237,7 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 	}
 
 	private void showNameEntry() {
-		PlayerCanvas.stop();
+		this.midlet.soundPlayer.stopMusic();
 		// The main menu images are released here, so drawMenu must not run again unless they are
 		// reloaded.
 		this.seawarImage = null;
@@ -1248,8 +1248,8 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 		// confirmed.
 		for (int i = 0; i < 8; i++) {
 			this.midlet.playerName[i] = ' ';
-			this.midlet.playerNameCodes[i] = -1;
-			this.midlet.nameBuffer[i] = ' ';
+			this.midlet.playerShipCodes[i] = -1;
+			this.midlet.opponentName[i] = ' ';
 		}
 
 		try {
@@ -1280,7 +1280,7 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 			case 0:
 				// Without sound settings the mode menu is skipped and the name is entered straight
 				// away.
-				if (!this.midlet.soundEnabled || this.midlet.settings == null || this.midlet.settings.sound == null) {
+				if (!this.midlet.bluetoothAvailable || this.midlet.bluetoothSetup == null || this.midlet.bluetoothSetup.localDevice == null) {
 					this.showNameEntry();
 				} else {
 					this.showModeMenu();
@@ -1293,10 +1293,10 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 				this.showCredits();
 				return;
 			case 3:
-				this.midlet.startBluetooth();
+				this.midlet.quit();
 				return;
 			case 4:
-				this.midlet.startCellPhone();
+				this.midlet.resumeBattleshipCanvas();
 				return;
 			default:
 		}

@@ -40,7 +40,7 @@ public final class SoundPlayer {
         System.gc();
     }
 
-    public final void playWater() {
+    public final void playMiss() {
         try {
             if (this.waterPlayer != null) {
                 this.waterPlayer.start();
@@ -54,7 +54,7 @@ public final class SoundPlayer {
         System.gc();
     }
 
-    public final void playExplosion() {
+    public final void playHit() {
         try {
             if (this.explosionPlayer != null) {
                 this.explosionPlayer.start();
@@ -75,6 +75,15 @@ public final class SoundPlayer {
         }
         catch (MediaException ex) {}
         System.gc();
+    }
+
+    public final void stopMusic() {
+        try {
+            if (this.musicPlayer != null) {
+                this.musicPlayer.stop();
+            }
+        }
+        catch (MediaException ex) {}
     }
 
     /**
