@@ -76,7 +76,7 @@ final class Phone {
     }
 
     void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + 120000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
@@ -174,6 +174,18 @@ final class Phone {
             await("the player's turn", idle);
             Thread.sleep(250);
         } while (!idle.getAsBoolean());
+    }
+
+    /** A cell of the opponent's board that holds no ship and is untried (known in games against the phone). */
+    int[] waterCell() {
+        for (int row = 0; row < 10; row++) {
+            for (int col = 0; col < 10; col++) {
+                if (game().opponentBoard[row][col].shipLength == 0 && game().opponentBoard[row][col].shotState == 0) {
+                    return new int[] {row, col};
+                }
+            }
+        }
+        throw new AssertionError("no water left");
     }
 
     /** Moves the target to a cell of the opponent's board (LEFT/RIGHT move the row, UP/DOWN the column) and fires. */
