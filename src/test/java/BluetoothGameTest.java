@@ -1,0 +1,65 @@
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+
+import org.junit.Test;
+
+/**
+ * Two phones on BlueCove's emulated stack: this JVM hosts the stack's server and the first phone,
+ * which finds no game and hosts one; a second JVM runs the other phone, which finds it and joins.
+ * Both place Phone.FLEET; a shot (r, c) lands on the other board at (c, r).
+ */
+public class BluetoothGameTest {
+    @Test
+    public void twoPhonesPlayEachOtherToAWinAndALoss() throws Exception {
+        int port = Phone.freePort();
+        Phone host = Phone.start(port, true);
+        host.toMainMenu(false);
+        host.newGame(1, "2");
+        host.await("Waiting connection", () -> host.midlet.canvasState == 1);
+        String classpath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        Process other = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+            "-cp", classpath, "BluetoothGameTest", Integer.toString(port))
+            .redirectErrorStream(true).redirectOutput(new File("target/other-phone.log")).start();
+        try {
+            host.await("the game", () -> host.current() instanceof BattleshipCanvas);
+            assertEquals("M       ", new String(host.midlet.opponentName));
+            host.placeFleet();
+            host.press("SELECT");
+            // The other phone fires first, water; then this one hits and misses.
+            host.fireAt(0, 0);
+            assertEquals(1, host.game().opponentBoard[0][0].shotState);
+            host.fireAt(9, 9);
+            assertEquals(2, host.game().opponentBoard[9][9].shotState);
+            host.await("the result", () -> host.midlet.gameOver);
+            assertEquals("YOU LOOSE", 1, host.game().gameResult);
+            host.await("the main menu", () -> host.current() instanceof SeawarCanvas && host.midlet.screen == 2);
+            assertEquals("the other phone's YOU WIN and menu (see target/other-phone.log)", 0, other.waitFor());
+        } finally {
+            other.destroyForcibly().waitFor();
+        }
+    }
+
+    /** The other phone: joins the game, fires water, then sinks the host's fleet; exits 0 on YOU WIN and the menu. */
+    public static void main(String[] args) throws Exception {
+        Phone phone = Phone.start(Integer.parseInt(args[0]), false);
+        phone.toMainMenu(false);
+        phone.newGame(1, "6");
+        phone.await("the game", () -> phone.current() instanceof BattleshipCanvas);
+        boolean named = new String(phone.midlet.opponentName).equals("A       ");
+        phone.placeFleet();
+        phone.press("SELECT");
+        phone.fireAt(9, 9);
+        int[] lengths = {5, 4, 3, 3, 2, 2, 2, 2};
+        for (int i = 0; i < lengths.length; i++) {
+            for (int k = 0; k < lengths[i]; k++) {
+                phone.fireAt(Phone.FLEET[i][1], Phone.FLEET[i][0] + k);
+            }
+        }
+        phone.await("the result", () -> phone.midlet.gameOver);
+        int result = phone.game().gameResult;
+        phone.await("the main menu", () -> phone.current() instanceof SeawarCanvas && phone.midlet.screen == 2);
+        System.out.println("named " + named + ", result " + result);
+        System.exit(named && result == 0 ? 0 : 1);
+    }
+}
