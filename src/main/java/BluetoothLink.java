@@ -391,7 +391,7 @@ public final class BluetoothLink implements Runnable {
         }
         try {
             // Turn loop. The host reads a message, waits for the game to clear replyPending, then
-            // answers. The client sends message once opponentReady is set, then reads the
+            // answers. The client sends the message once opponentReady is set, then reads the
             // answer.
             while (!this.seawar.gameOver && this.active) {
                 if (this.seawar.sendTurn) {

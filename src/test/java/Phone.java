@@ -130,10 +130,8 @@ final class Phone {
             press("SOFT1");
         }
         await("the main menu", () -> current() instanceof SeawarCanvas && this.midlet.screen == 2);
-        while (menu().menuIndex != 0) {
-            press("LEFT");
-            Thread.sleep(50);
-        }
+        press("LEFT", menu().menuIndex);
+        await("entry 0", () -> menu().menuIndex == 0);
         press("SELECT");
         await("the mode menu or name entry", () -> this.midlet.screen == 4 || this.midlet.screen == 5);
         if (this.midlet.screen == 4) {
