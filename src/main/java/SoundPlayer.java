@@ -84,6 +84,8 @@ public final class SoundPlayer {
             }
         }
         catch (MediaException ex) {}
+        // A closed player throws IllegalStateException on stop; it has nothing left to stop.
+        catch (IllegalStateException ex) {}
     }
 
     /**
