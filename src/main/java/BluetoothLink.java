@@ -205,7 +205,10 @@ public final class BluetoothLink implements Runnable {
                 }
             });
         }
-        catch (BluetoothStateException ex) {}
+        catch (BluetoothStateException ex) {
+            // No search runs, so no listener will end the wait in run().
+            this.serviceSearchDone = true;
+        }
     }
 
     public final void run() {
@@ -222,7 +225,7 @@ public final class BluetoothLink implements Runnable {
                             Thread.sleep(100L);
                         }
                         catch (InterruptedException ex) {}
-                    } while (!this.serviceSearchDone);
+                    } while (!this.serviceSearchDone && this.active);
                     if (this.serviceFound) {
                         this.setState(1, 2);
                         // Pushing j past the end stops at the first device offering the service.
@@ -385,9 +388,17 @@ public final class BluetoothLink implements Runnable {
                         }
                     }
                 }
-                catch (BluetoothStateException ex14) {}
-                catch (IOException ex15) {}
+                catch (BluetoothStateException ex14) {
+                    this.disconnect();
+                }
+                catch (IOException ex15) {
+                    this.disconnect();
+                }
             }
+        }
+        // A failed setup has called disconnect, which clears thread; the turn loop needs streams.
+        if (this.thread != Thread.currentThread()) {
+            return;
         }
         try {
             // Turn loop. The host reads a message, waits for the game to clear replyPending, then

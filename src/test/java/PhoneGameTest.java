@@ -168,6 +168,12 @@ public class PhoneGameTest {
         phone.newGame(1, "2");
         phone.await("the connection screen", () -> phone.current() instanceof PlayerCanvas);
         BluetoothLink link = phone.midlet.bluetoothLink;
+        // A Bluetooth failure while hosting ends the link's thread; the screen stays until FIRE.
+        phone.await("the service to be offered", () -> link.notifier != null);
+        Thread hosting = link.thread;
+        link.notifier.close();
+        hosting.join(5000);
+        assertFalse("the link's thread ended", hosting.isAlive());
         phone.press("SELECT");
         phone.await("a game against the phone", () -> phone.current() instanceof BattleshipCanvas);
         assertEquals(0, phone.midlet.gameMode);
