@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class PlayerCanvas extends Canvas implements Runnable {
     public Seawar seawar;
-    public Thread thread;
+    public volatile Thread thread;
     private char[] loadingText = new char[] { 'L', 'o', 'a', 'd', 'i', 'n', 'g' };
     private char[] waitingText = new char[] { 'W', 'a', 'i', 't', 'i', 'n', 'g', ' ', 'c', 'o', 'n', 'n', 'e', 'c', 't', 'i', 'o', 'n' };
     private char[] connectingText = new char[] { 'C', 'o', 'n', 'n', 'e', 'c', 't', 'i', 'n', 'g' };
@@ -88,6 +88,10 @@ public final class PlayerCanvas extends Canvas implements Runnable {
                 Thread.sleep(100L);
             }
             catch (InterruptedException ex) {}
+            // A cancel clears thread and has already shown the game against the phone.
+            if (this.thread == null) {
+                return;
+            }
             // Client watchdog. lastPingTime is set just before the client blocks on the host's
             // reply. If peerCount is still 0 after 3 s, the link is dropped and the search thread
             // restarted.

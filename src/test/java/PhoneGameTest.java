@@ -168,6 +168,7 @@ public class PhoneGameTest {
         phone.newGame(1, "2");
         phone.await("the connection screen", () -> phone.current() instanceof PlayerCanvas);
         BluetoothLink link = phone.midlet.bluetoothLink;
+        Thread screen = phone.midlet.playerCanvas.thread;
         // A Bluetooth failure while hosting ends the link's thread; the screen stays until FIRE.
         phone.await("the service to be offered", () -> link.notifier != null);
         Thread hosting = link.thread;
@@ -180,5 +181,7 @@ public class PhoneGameTest {
         assertFalse(link.active);
         assertEquals("COMPUTER", new String(phone.midlet.opponentName));
         assertTrue(phone.game().placingShips);
+        screen.join(5000);
+        assertFalse("the connection screen's thread ended", screen.isAlive());
     }
 }
