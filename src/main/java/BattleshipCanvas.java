@@ -2204,7 +2204,12 @@ public final class BattleshipCanvas extends Canvas implements Runnable {
                            } catch (InterruptedException e) {
                               ;
                            }
-                        } while(!this.midlet.replyPending);
+                        } while(!this.midlet.replyPending && !this.quitting && !this.midlet.gameOver);
+
+                        // A quit or an ended game stops the wait without a shot to apply.
+                        if(!this.midlet.replyPending) {
+                           continue;
+                        }
 
                         this.applyOpponentShot();
                         this.midlet.replyPending = false;

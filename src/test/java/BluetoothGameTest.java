@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.File;
 
@@ -7,11 +8,15 @@ import org.junit.Test;
 /**
  * Two phones on BlueCove's emulated stack: this JVM hosts the stack's server and the first phone,
  * which finds no game and hosts one; a second JVM runs the other phone, which finds it and joins.
- * Both place Phone.FLEET; a shot (r, c) lands on the other board at (c, r).
+ * Both place Phone.FLEET; a shot (r, c) lands on the other board at (c, r). In a second game this
+ * phone quits while the other one is to shoot.
  */
 public class BluetoothGameTest {
+    static final File SECOND_GAME = new File("target/second-game");
+
     @Test
-    public void twoPhonesPlayEachOtherToAWinAndALoss() throws Exception {
+    public void twoPhonesPlayEachOtherToAWinAndALossThenAQuitEndsTheWaitingGame() throws Exception {
+        SECOND_GAME.delete();
         int port = Phone.freePort();
         Phone host = Phone.start(port, true);
         host.toMainMenu(false);
@@ -34,13 +39,30 @@ public class BluetoothGameTest {
             host.await("the result", () -> host.midlet.gameOver);
             assertEquals("YOU LOOSE", 1, host.game().gameResult);
             host.await("the main menu", () -> host.current() instanceof SeawarCanvas && host.midlet.screen == 2);
-            assertEquals("the other phone's YOU WIN and menu (see target/other-phone.log)", 0, other.waitFor());
+
+            host.newGame(1, "2");
+            host.await("Waiting connection", () -> host.current() instanceof PlayerCanvas && host.midlet.canvasState == 1);
+            SECOND_GAME.createNewFile();
+            host.await("the second game", () -> host.current() instanceof BattleshipCanvas);
+            host.placeFleet();
+            host.press("SELECT");
+            host.await("the other phone's turn", () -> host.game().gameStarted && host.game().opponentTurn);
+            // The game's thread pauses 1 s, then waits for the other phone's shot.
+            Thread.sleep(1500);
+            Thread game = host.game().gameThread;
+            host.press("SOFT1");
+            host.await("the main menu", () -> host.current() instanceof SeawarCanvas);
+            host.press("SOFT2");
+            host.await("the MIDlet to end", host::ended);
+            game.join(5000);
+            assertFalse("the game's thread ended", game.isAlive());
+            assertEquals("the other phone's YOU WIN, menu and second game (see target/other-phone.log)", 0, other.waitFor());
         } finally {
             other.destroyForcibly().waitFor();
         }
     }
 
-    /** The other phone: joins the game, fires water, then sinks the host's fleet; exits 0 on YOU WIN and the menu. */
+    /** The other phone: joins the game, fires water, then sinks the host's fleet; exits 0 on YOU WIN, the menu and a second game joined. */
     public static void main(String[] args) throws Exception {
         Phone phone = Phone.start(Integer.parseInt(args[0]), false);
         phone.toMainMenu(false);
@@ -60,6 +82,9 @@ public class BluetoothGameTest {
         int result = phone.game().gameResult;
         phone.await("the main menu", () -> phone.current() instanceof SeawarCanvas && phone.midlet.screen == 2);
         System.out.println("named " + named + ", result " + result);
+        phone.await("the host's second game", SECOND_GAME::exists);
+        phone.newGame(1, "6");
+        phone.await("the second game", () -> phone.current() instanceof BattleshipCanvas);
         System.exit(named && result == 0 ? 0 : 1);
     }
 }
