@@ -115,7 +115,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable {
    boolean shipSunk;
    boolean targetFound;
    public boolean redrawNeeded;
-   public boolean quitting;
+   public volatile boolean quitting;
    public boolean playerTurn;
    public boolean opponentTurn;
    Random random = new Random();

@@ -43,9 +43,9 @@ public final class BluetoothLink implements Runnable {
     public StreamConnection connection;
     public DataInputStream in;
     public DataOutputStream out;
-    public Thread thread;
-    public boolean active;
-    public boolean serviceSearchDone;
+    public volatile Thread thread;
+    public volatile boolean active;
+    public volatile boolean serviceSearchDone;
     public String connectionUrl;
     public boolean serviceFound;
     public boolean hasDevices;
