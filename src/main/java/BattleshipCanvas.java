@@ -1081,6 +1081,12 @@ public final class BattleshipCanvas extends Canvas implements Runnable {
                this.moveTargetRight();
                break;
             case 8:
+               // run() still plays the last shot's animation from these fields, so the next shot
+               // waits until it is over.
+               if(this.animationState != 0) {
+                  break;
+               }
+
                // The first shot frees the ready-screen image.
                this.releaseStartImage();
                this.overlapFound = false;
