@@ -303,7 +303,7 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 		lineWidth = 0;
 		col = 0;
 
-		for (index = 0; index < 175; ++index) {
+		for (index = 0; index < 176; ++index) {
 			lineWidth += this.fontNameEntry.charWidth(this.fireInstructionsText1[index]);
 			this.fireInstructionsText[this.posicionesCursor[4]][col] = this.fireInstructionsText1[index];
 			if (lineWidth > maxWidth) {
@@ -598,8 +598,8 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 	public final void run() {
 		while(!this.midlet.gameRunning) {
 			if(this.midlet.resultCode != 0) {
-				this.handleSelect();
 				this.midlet.resultCode = 0;
+				this.handleSelect();
 			}
 
 			// The splash is shown for 2 seconds and then replaced by the sound menu.
