@@ -117,7 +117,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable {
    public boolean redrawNeeded;
    public volatile boolean quitting;
    public boolean playerTurn;
-   public boolean opponentTurn;
+   public volatile boolean opponentTurn;
    Random random = new Random();
    /**
     * Minimum length of one pass of run(). A pass that already took longer is not delayed further.
@@ -2210,9 +2210,10 @@ public final class BattleshipCanvas extends Canvas implements Runnable {
                            } catch (InterruptedException e) {
                               ;
                            }
-                        } while(!this.midlet.replyPending && !this.quitting && !this.midlet.gameOver);
+                        } while(!this.midlet.replyPending && this.opponentTurn && !this.quitting && !this.midlet.gameOver);
 
-                        // A quit or an ended game stops the wait without a shot to apply.
+                        // A new game (reset), a quit or an ended game stops the wait without a shot
+                        // to apply.
                         if(!this.midlet.replyPending) {
                            continue;
                         }
