@@ -861,22 +861,22 @@ public final class BattleshipCanvas extends Canvas implements Runnable {
          for(index = 0; index < 8; ++index) {
             // Entries are glyph numbers into the font sheet: 0 to 12 on the top row, and 13 upward
             // on the bottom row. Negative entries draw nothing.
-            if(this.midlet.playerShipCodes[index] >= 0) {
+            if(this.midlet.playerNameCodes[index] >= 0) {
                ++letterCount;
             }
          }
 
          // centred text drawn from the font sheet, values above 12 come from the bottom row
          for(index = 0; index < 8; ++index) {
-            if(this.midlet.playerShipCodes[index] >= 0) {
+            if(this.midlet.playerNameCodes[index] >= 0) {
                boolean secondRow;
                int glyph;
-               if(this.midlet.playerShipCodes[index] > 12) {
+               if(this.midlet.playerNameCodes[index] > 12) {
                   secondRow = true;
-                  glyph = this.midlet.playerShipCodes[index] - 13;
+                  glyph = this.midlet.playerNameCodes[index] - 13;
                } else {
                   secondRow = false;
-                  glyph = this.midlet.playerShipCodes[index];
+                  glyph = this.midlet.playerNameCodes[index];
                }
 
                // Centres on the count of non-negative codes; for example, 4 codes give slots -2 to
@@ -987,8 +987,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable {
                if(this.midlet.gameMode == 1) {
                   // In gameMode 1, who shoots first comes from the turn flags stored on the
                   // midlet.
-                  this.playerTurn = this.midlet.clientWaiting;
-                  this.opponentTurn = this.midlet.sendTurn;
+                  this.playerTurn = this.midlet.playerTurn;
+                  this.opponentTurn = this.midlet.opponentTurn;
                } else {
                   this.playerTurn = true;
                   this.opponentTurn = false;
@@ -1146,7 +1146,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable {
                   } else {
                      // the shot is sent as row * 10 + col and the reply is awaited
                      this.midlet.message = Integer.toString(this.targetRow * 10 + this.targetCol, 10);
-                     this.midlet.opponentReady = true;
+                     this.midlet.shotFired = true;
                      this.midlet.messageReady = false;
 
                      // This loop runs on the event thread. It holds that thread, polling every 100
@@ -1657,8 +1657,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable {
          this.playerTurn = true;
       }
 
-      this.midlet.clientWaiting = this.playerTurn;
-      this.midlet.sendTurn = this.opponentTurn;
+      this.midlet.playerTurn = this.playerTurn;
+      this.midlet.opponentTurn = this.opponentTurn;
       this.midlet.messageAvailable = false;
       this.redrawNeeded = true;
    }
@@ -1730,8 +1730,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable {
          this.opponentTurn = true;
       }
 
-      this.midlet.clientWaiting = this.playerTurn;
-      this.midlet.sendTurn = this.opponentTurn;
+      this.midlet.playerTurn = this.playerTurn;
+      this.midlet.opponentTurn = this.opponentTurn;
       this.midlet.replyReceived = true;
       this.redrawNeeded = true;
    }

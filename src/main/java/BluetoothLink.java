@@ -264,10 +264,10 @@ public final class BluetoothLink implements Runnable {
                     this.out.writeInt(1);
                     this.out.writeUTF(new String(this.seawar.playerName));
                     this.out.flush();
-                    // The host reads first each turn, so sendTurn is true here and false on the
+                    // The host reads first each turn, so opponentTurn is true here and false on the
                     // client.
-                    this.seawar.sendTurn = true;
-                    this.seawar.clientWaiting = false;
+                    this.seawar.opponentTurn = true;
+                    this.seawar.playerTurn = false;
                     this.setState(0, 1);
                     // Waits for the game to set remoteConnected. The client reads this int and
                     // "Hi" as the last step of its handshake.
@@ -320,8 +320,8 @@ public final class BluetoothLink implements Runnable {
                         // The host always replies 1. Zero or a negative value drops the link.
                         if (this.seawar.peerCount > 0) {
                             this.seawar.opponentName = this.in.readUTF().toCharArray();
-                            this.seawar.clientWaiting = true;
-                            this.seawar.sendTurn = false;
+                            this.seawar.playerTurn = true;
+                            this.seawar.opponentTurn = false;
                             this.setState(0, 1);
                             // Consumes the host's "Hi" greeting.
                             this.remoteCode = this.in.readInt();
@@ -358,8 +358,8 @@ public final class BluetoothLink implements Runnable {
                             this.out.writeInt(1);
                             this.out.writeUTF(new String(this.seawar.playerName));
                             this.out.flush();
-                            this.seawar.sendTurn = true;
-                            this.seawar.clientWaiting = false;
+                            this.seawar.opponentTurn = true;
+                            this.seawar.playerTurn = false;
                             this.setState(0, 1);
                             do {
                                 try {
@@ -402,10 +402,10 @@ public final class BluetoothLink implements Runnable {
         }
         try {
             // Turn loop. The host reads a message, waits for the game to clear replyPending, then
-            // answers. The client sends the message once opponentReady is set, then reads the
+            // answers. The client sends the message once shotFired is set, then reads the
             // answer.
             while (!this.seawar.gameOver && this.active) {
-                if (this.seawar.sendTurn) {
+                if (this.seawar.opponentTurn) {
                     this.remoteCode = this.in.readInt();
                     this.seawar.message = this.in.readUTF();
                     this.seawar.messageAvailable = true;
@@ -427,16 +427,16 @@ public final class BluetoothLink implements Runnable {
                     this.out.writeUTF(this.seawar.message);
                     this.out.flush();
                 }
-                else if (this.seawar.clientWaiting) {
+                else if (this.seawar.playerTurn) {
                     // Cleared before waiting, so a true flag left from the previous turn is not
                     // taken as new.
-                    this.seawar.opponentReady = false;
+                    this.seawar.shotFired = false;
                     do {
                         try {
                             Thread.sleep(100L);
                         }
                         catch (InterruptedException ex17) {}
-                    } while (!this.seawar.opponentReady);
+                    } while (!this.seawar.shotFired);
                     this.out.writeInt(1);
                     this.out.writeUTF(this.seawar.message);
                     this.out.flush();

@@ -20,7 +20,7 @@ public class Seawar extends MIDlet implements CommandListener {
     public BluetoothSetup bluetoothSetup;
     public volatile int connectionState;
     public volatile boolean gameOver;
-    public volatile boolean opponentReady;
+    public volatile boolean shotFired;
     public volatile boolean messageReady;
     public volatile boolean replyPending;
     public volatile boolean replyReceived;
@@ -32,12 +32,12 @@ public class Seawar extends MIDlet implements CommandListener {
     public int canvasState;
     public int gameMode;
     public volatile int peerCount;
-    public volatile boolean clientWaiting;
-    public volatile boolean sendTurn;
+    public volatile boolean playerTurn;
+    public volatile boolean opponentTurn;
     public String message;
     public char[] opponentName = new char[8];
     public char[] playerName = new char[8];
-    public int[] playerShipCodes = new int[8];
+    public int[] playerNameCodes = new int[8];
     private Command cancelCommand;
     public int stage;
     public volatile long lastPingTime;
@@ -70,8 +70,8 @@ public class Seawar extends MIDlet implements CommandListener {
         canvasState = 0;
         gameMode = 0;
         peerCount = 0;
-        clientWaiting = false;
-        sendTurn = false;
+        playerTurn = false;
+        opponentTurn = false;
         stage = 0;
         lastPingTime = 0L;
         bluetoothAvailable = false;

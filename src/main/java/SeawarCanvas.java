@@ -496,7 +496,7 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 				if (this.nameLength > 0) {
 					for (int i = 0; i < 8; i++) {
 						this.midlet.playerName[i] = this.name[i];
-						this.midlet.playerShipCodes[i] = this.codes[i];
+						this.midlet.playerNameCodes[i] = this.codes[i];
 					}
 
 					Runtime.getRuntime().gc();
@@ -983,7 +983,7 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 			} else if (this.nameLength > 0) {
 				for (int i = 0; i < 8; i++) {
 					this.midlet.playerName[i] = this.name[i];
-					this.midlet.playerShipCodes[i] = this.codes[i];
+					this.midlet.playerNameCodes[i] = this.codes[i];
 				}
 
 				Runtime.getRuntime().gc();
@@ -1248,7 +1248,7 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 		// confirmed.
 		for (int i = 0; i < 8; i++) {
 			this.midlet.playerName[i] = ' ';
-			this.midlet.playerShipCodes[i] = -1;
+			this.midlet.playerNameCodes[i] = -1;
 			this.midlet.opponentName[i] = ' ';
 		}
 
