@@ -181,7 +181,7 @@ public class Seawar extends MIDlet implements CommandListener {
         SeawarCanvas canvas = new SeawarCanvas(this);
         screen = 2;
         canvas.layoutLines();
-        canvas.goBack();
+        canvas.updateMusic();
         canvas.setFullScreenMode(true);
         Display.getDisplay(this).setCurrent(canvas);
     }

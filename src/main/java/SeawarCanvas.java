@@ -59,7 +59,7 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 	 * Letters for keys '2' to '9' in key order. Letter codes come from the group lengths, so these
 	 * groups must stay in A..Z order to match the font strip.
 	 */
-	private static final String[] alphMismo = new String[]{"ABC", "DEF", "GHI", "JKL", "MNO", "PQRS", "TUV", "WXYZ"};
+	private static final String[] keyLetters = new String[]{"ABC", "DEF", "GHI", "JKL", "MNO", "PQRS", "TUV", "WXYZ"};
 	int lastDigit = -1;
 	int repeat = 0;
 	public char[] name = new char[8];
@@ -78,14 +78,14 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 	private int startY = 10;
 	private int scrollStep = 5;
 	private int instructionsY;
-	private Font vulgo;
-	private Font fontNameEntry;
+	private Font textFont;
+	private Font headingFont;
 	/**
 	 * Entry k holds the index of the last row used by wrapped text k. The order is position ships,
 	 * board, aim, how to play, fire, good luck, bluetooth, cell phone; the drawing loops run up to
 	 * and including this row.
 	 */
-	private int[] posicionesCursor = new int[8];
+	private int[] lastRows = new int[8];
 	private char[][] positionShipsText = new char[2][60];
 	private char[][] boardInstructionsText = new char[20][60];
 	private char[][] aimText = new char[10][60];
@@ -141,15 +141,15 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 		this.margin = 5;
 		// Face 64, style 0, size 8: proportional, plain, small. Both fonts are built the same way,
 		// so widths measured with either one match.
-		this.vulgo = Font.getFont(64, 0, 8);
-		this.fontNameEntry = Font.getFont(64, 0, 8);
+		this.textFont = Font.getFont(64, 0, 8);
+		this.headingFont = Font.getFont(64, 0, 8);
 		int maxWidth = this.getWidth() - this.margin;
 		int lineWidth = 0;
 
 		int row;
 		int col;
 		for (row = 0; row < 6; ++row) {
-			this.posicionesCursor[row] = 0;
+			this.lastRows[row] = 0;
 		}
 
 		for (row = 0; row < 2; ++row) {
@@ -207,8 +207,8 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 		// the partial word is moved back to start the next row.
 		int index;
 		for (index = 0; index < 19; ++index) {
-			lineWidth += this.vulgo.charWidth(this.positionShipsText1[index]);
-			this.positionShipsText[this.posicionesCursor[0]][col] = this.positionShipsText1[index];
+			lineWidth += this.textFont.charWidth(this.positionShipsText1[index]);
+			this.positionShipsText[this.lastRows[0]][col] = this.positionShipsText1[index];
 			// maxWidth is the screen width minus the 5 px margin; for example, a 176 px screen
 			// wraps once a row passes 171 px.
 			if (lineWidth > maxWidth) {
@@ -216,14 +216,14 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 				// space, and index is rewound to the same point. The loop's ++index then restarts
 				// that word at column 0 of the next row. If the overflowing character is itself a
 				// space, nothing is rewound and the space stays at the end of the row.
-				while (this.positionShipsText[this.posicionesCursor[0]][col] != ' ') {
-					this.positionShipsText[this.posicionesCursor[0]][col] = ' ';
+				while (this.positionShipsText[this.lastRows[0]][col] != ' ') {
+					this.positionShipsText[this.lastRows[0]][col] = ' ';
 					--col;
 					--index;
 				}
 
 				col = 0;
-				int[] counts = this.posicionesCursor;
+				int[] counts = this.lastRows;
 				++counts[0];
 				lineWidth = 0;
 			} else {
@@ -238,17 +238,17 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 		// change whenever that text changes. Each wrapped row holds at most 60 characters, and the
 		// row count is fixed by the target array.
 		for (index = 0; index < 183; ++index) {
-			lineWidth += this.vulgo.charWidth(this.boardInstructionsText1[index]);
-			this.boardInstructionsText[this.posicionesCursor[1]][col] = this.boardInstructionsText1[index];
+			lineWidth += this.textFont.charWidth(this.boardInstructionsText1[index]);
+			this.boardInstructionsText[this.lastRows[1]][col] = this.boardInstructionsText1[index];
 			if (lineWidth > maxWidth) {
-				while (this.boardInstructionsText[this.posicionesCursor[1]][col] != ' ') {
-					this.boardInstructionsText[this.posicionesCursor[1]][col] = ' ';
+				while (this.boardInstructionsText[this.lastRows[1]][col] != ' ') {
+					this.boardInstructionsText[this.lastRows[1]][col] = ' ';
 					--col;
 					--index;
 				}
 
 				col = 0;
-				int[] counts = this.posicionesCursor;
+				int[] counts = this.lastRows;
 				++counts[1];
 				lineWidth = 0;
 			} else {
@@ -260,17 +260,17 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 		col = 0;
 
 		for (index = 0; index < 86; ++index) {
-			lineWidth += this.vulgo.charWidth(this.aimText1[index]);
-			this.aimText[this.posicionesCursor[2]][col] = this.aimText1[index];
+			lineWidth += this.textFont.charWidth(this.aimText1[index]);
+			this.aimText[this.lastRows[2]][col] = this.aimText1[index];
 			if (lineWidth > maxWidth) {
-				while (this.aimText[this.posicionesCursor[2]][col] != ' ') {
-					this.aimText[this.posicionesCursor[2]][col] = ' ';
+				while (this.aimText[this.lastRows[2]][col] != ' ') {
+					this.aimText[this.lastRows[2]][col] = ' ';
 					--col;
 					--index;
 				}
 
 				col = 0;
-				int[] counts = this.posicionesCursor;
+				int[] counts = this.lastRows;
 				++counts[2];
 				lineWidth = 0;
 			} else {
@@ -282,17 +282,17 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 		col = 0;
 
 		for (index = 0; index < 11; ++index) {
-			lineWidth += this.vulgo.charWidth(this.howToPlayText1[index]);
-			this.howToPlayText[this.posicionesCursor[3]][col] = this.howToPlayText1[index];
+			lineWidth += this.textFont.charWidth(this.howToPlayText1[index]);
+			this.howToPlayText[this.lastRows[3]][col] = this.howToPlayText1[index];
 			if (lineWidth > maxWidth) {
-				while (this.howToPlayText[this.posicionesCursor[3]][col] != ' ') {
-					this.howToPlayText[this.posicionesCursor[3]][col] = ' ';
+				while (this.howToPlayText[this.lastRows[3]][col] != ' ') {
+					this.howToPlayText[this.lastRows[3]][col] = ' ';
 					--col;
 					--index;
 				}
 
 				col = 0;
-				int[] counts = this.posicionesCursor;
+				int[] counts = this.lastRows;
 				++counts[3];
 				lineWidth = 0;
 			} else {
@@ -304,17 +304,17 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 		col = 0;
 
 		for (index = 0; index < 176; ++index) {
-			lineWidth += this.fontNameEntry.charWidth(this.fireInstructionsText1[index]);
-			this.fireInstructionsText[this.posicionesCursor[4]][col] = this.fireInstructionsText1[index];
+			lineWidth += this.headingFont.charWidth(this.fireInstructionsText1[index]);
+			this.fireInstructionsText[this.lastRows[4]][col] = this.fireInstructionsText1[index];
 			if (lineWidth > maxWidth) {
-				while (this.fireInstructionsText[this.posicionesCursor[4]][col] != ' ') {
-					this.fireInstructionsText[this.posicionesCursor[4]][col] = ' ';
+				while (this.fireInstructionsText[this.lastRows[4]][col] != ' ') {
+					this.fireInstructionsText[this.lastRows[4]][col] = ' ';
 					--col;
 					--index;
 				}
 
 				col = 0;
-				int[] counts = this.posicionesCursor;
+				int[] counts = this.lastRows;
 				++counts[4];
 				lineWidth = 0;
 			} else {
@@ -326,17 +326,17 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 		col = 0;
 
 		for (index = 0; index < 90; ++index) {
-			lineWidth += this.vulgo.charWidth(this.goodLuckText1[index]);
-			this.goodLuckText[this.posicionesCursor[5]][col] = this.goodLuckText1[index];
+			lineWidth += this.textFont.charWidth(this.goodLuckText1[index]);
+			this.goodLuckText[this.lastRows[5]][col] = this.goodLuckText1[index];
 			if (lineWidth > maxWidth) {
-				while (this.goodLuckText[this.posicionesCursor[5]][col] != ' ') {
-					this.goodLuckText[this.posicionesCursor[5]][col] = ' ';
+				while (this.goodLuckText[this.lastRows[5]][col] != ' ') {
+					this.goodLuckText[this.lastRows[5]][col] = ' ';
 					--col;
 					--index;
 				}
 
 				col = 0;
-				int[] counts = this.posicionesCursor;
+				int[] counts = this.lastRows;
 				++counts[5];
 				lineWidth = 0;
 			} else {
@@ -348,17 +348,17 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 		col = 0;
 
 		for (index = 0; index < 9; ++index) {
-			lineWidth += this.vulgo.charWidth(this.bluetoothText1[index]);
-			this.bluetoothText[this.posicionesCursor[6]][col] = this.bluetoothText1[index];
+			lineWidth += this.textFont.charWidth(this.bluetoothText1[index]);
+			this.bluetoothText[this.lastRows[6]][col] = this.bluetoothText1[index];
 			if (lineWidth > maxWidth) {
-				while (this.bluetoothText[this.posicionesCursor[6]][col] != ' ') {
-					this.bluetoothText[this.posicionesCursor[6]][col] = ' ';
+				while (this.bluetoothText[this.lastRows[6]][col] != ' ') {
+					this.bluetoothText[this.lastRows[6]][col] = ' ';
 					--col;
 					--index;
 				}
 
 				col = 0;
-				int[] counts = this.posicionesCursor;
+				int[] counts = this.lastRows;
 				++counts[6];
 				lineWidth = 0;
 			} else {
@@ -370,17 +370,17 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 		col = 0;
 
 		for (index = 0; index < 417; ++index) {
-			lineWidth += this.vulgo.charWidth(this.cellPhoneText1[index]);
-			this.cellPhoneText[this.posicionesCursor[7]][col] = this.cellPhoneText1[index];
+			lineWidth += this.textFont.charWidth(this.cellPhoneText1[index]);
+			this.cellPhoneText[this.lastRows[7]][col] = this.cellPhoneText1[index];
 			if (lineWidth > maxWidth) {
-				while (this.cellPhoneText[this.posicionesCursor[7]][col] != ' ') {
-					this.cellPhoneText[this.posicionesCursor[7]][col] = ' ';
+				while (this.cellPhoneText[this.lastRows[7]][col] != ' ') {
+					this.cellPhoneText[this.lastRows[7]][col] = ' ';
 					--col;
 					--index;
 				}
 
 				col = 0;
-				int[] counts = this.posicionesCursor;
+				int[] counts = this.lastRows;
 				++counts[7];
 				lineWidth = 0;
 			} else {
@@ -389,7 +389,7 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 		}
 
 		// One scroll step of the instructions equals one text line.
-		this.scrollStep = this.vulgo.getHeight();
+		this.scrollStep = this.textFont.getHeight();
 		this.menuIndex = 0;
 		this.modeSelection = 0;
 		this.lastTickTime = System.currentTimeMillis() + 500L;
@@ -708,75 +708,75 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 		this.savedFont = graphics.getFont();
 		int color = graphics.getColor();
 		graphics.setColor(0, 0, 0);
-		graphics.setFont(this.vulgo);
+		graphics.setFont(this.textFont);
 		graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-		graphics.setFont(this.fontNameEntry);
+		graphics.setFont(this.headingFont);
 		graphics.setColor(0, 0, 255);
 
 		int line;
-		for (line = 0; line <= this.posicionesCursor[0]; ++line) {
-			graphics.drawChars(this.positionShipsText[line], 0, 19, this.margin, this.startY + offset + line * this.vulgo.getHeight(), 20);
+		for (line = 0; line <= this.lastRows[0]; ++line) {
+			graphics.drawChars(this.positionShipsText[line], 0, 19, this.margin, this.startY + offset + line * this.textFont.getHeight(), 20);
 		}
 
-		offset = offset + (this.posicionesCursor[0] + 1) * this.fontNameEntry.getHeight();
-		graphics.setFont(this.vulgo);
+		offset = offset + (this.lastRows[0] + 1) * this.headingFont.getHeight();
+		graphics.setFont(this.textFont);
 		graphics.setColor(255, 255, 255);
 
-		for (line = 0; line <= this.posicionesCursor[1]; ++line) {
-			graphics.drawChars(this.boardInstructionsText[line], 0, this.boardInstructionsText[line].length, this.margin, this.startY + offset + line * this.vulgo.getHeight(), 20);
+		for (line = 0; line <= this.lastRows[1]; ++line) {
+			graphics.drawChars(this.boardInstructionsText[line], 0, this.boardInstructionsText[line].length, this.margin, this.startY + offset + line * this.textFont.getHeight(), 20);
 		}
 
-		offset = offset + (this.posicionesCursor[1] + 1) * this.vulgo.getHeight();
-		offset = offset + this.vulgo.getHeight() / 2;
+		offset = offset + (this.lastRows[1] + 1) * this.textFont.getHeight();
+		offset = offset + this.textFont.getHeight() / 2;
 
-		for (line = 0; line <= this.posicionesCursor[2]; ++line) {
-			graphics.drawChars(this.aimText[line], 0, this.aimText[line].length, this.margin, this.startY + offset + line * this.vulgo.getHeight(), 20);
+		for (line = 0; line <= this.lastRows[2]; ++line) {
+			graphics.drawChars(this.aimText[line], 0, this.aimText[line].length, this.margin, this.startY + offset + line * this.textFont.getHeight(), 20);
 		}
 
-		offset = offset + (this.posicionesCursor[2] + 1) * this.vulgo.getHeight();
-		offset = offset + this.vulgo.getHeight() / 2;
-		graphics.setFont(this.fontNameEntry);
+		offset = offset + (this.lastRows[2] + 1) * this.textFont.getHeight();
+		offset = offset + this.textFont.getHeight() / 2;
+		graphics.setFont(this.headingFont);
 		graphics.setColor(0, 0, 255);
 
-		for (line = 0; line <= this.posicionesCursor[3]; ++line) {
-			graphics.drawChars(this.howToPlayText[line], 0, 14, this.margin, this.startY + offset + line * this.vulgo.getHeight(), 20);
+		for (line = 0; line <= this.lastRows[3]; ++line) {
+			graphics.drawChars(this.howToPlayText[line], 0, 14, this.margin, this.startY + offset + line * this.textFont.getHeight(), 20);
 		}
 
-		offset = offset + (this.posicionesCursor[3] + 1) * this.fontNameEntry.getHeight();
-		graphics.setFont(this.vulgo);
+		offset = offset + (this.lastRows[3] + 1) * this.headingFont.getHeight();
+		graphics.setFont(this.textFont);
 		graphics.setColor(255, 255, 255);
 
-		for (line = 0; line <= this.posicionesCursor[4]; ++line) {
-			graphics.drawChars(this.fireInstructionsText[line], 0, this.fireInstructionsText[line].length, this.margin, this.startY + offset + line * this.fontNameEntry.getHeight(), 20);
+		for (line = 0; line <= this.lastRows[4]; ++line) {
+			graphics.drawChars(this.fireInstructionsText[line], 0, this.fireInstructionsText[line].length, this.margin, this.startY + offset + line * this.headingFont.getHeight(), 20);
 		}
 
-		offset = offset + (this.posicionesCursor[4] + 1) * this.vulgo.getHeight();
-		offset = offset + this.vulgo.getHeight() / 2;
-		graphics.setFont(this.fontNameEntry);
+		offset = offset + (this.lastRows[4] + 1) * this.textFont.getHeight();
+		offset = offset + this.textFont.getHeight() / 2;
+		graphics.setFont(this.headingFont);
 		graphics.setColor(0, 0, 255);
 
-		for (line = 0; line <= this.posicionesCursor[6]; ++line) {
-			graphics.drawChars(this.bluetoothText[line], 0, 11, this.margin, this.startY + offset + line * this.vulgo.getHeight(), 20);
+		for (line = 0; line <= this.lastRows[6]; ++line) {
+			graphics.drawChars(this.bluetoothText[line], 0, 11, this.margin, this.startY + offset + line * this.textFont.getHeight(), 20);
 		}
 
-		offset = offset + (this.posicionesCursor[6] + 1) * this.fontNameEntry.getHeight();
-		graphics.setFont(this.vulgo);
+		offset = offset + (this.lastRows[6] + 1) * this.headingFont.getHeight();
+		graphics.setFont(this.textFont);
 		graphics.setColor(255, 255, 255);
 
-		for (line = 0; line <= this.posicionesCursor[7]; ++line) {
-			graphics.drawChars(this.cellPhoneText[line], 0, this.cellPhoneText[line].length, this.margin, this.startY + offset + line * this.fontNameEntry.getHeight(), 20);
+		for (line = 0; line <= this.lastRows[7]; ++line) {
+			graphics.drawChars(this.cellPhoneText[line], 0, this.cellPhoneText[line].length, this.margin, this.startY + offset + line * this.headingFont.getHeight(), 20);
 		}
 
-		offset = offset + (this.posicionesCursor[7] + 1) * this.vulgo.getHeight();
-		offset = offset + this.vulgo.getHeight() / 2;
-		graphics.setFont(this.vulgo);
+		offset = offset + (this.lastRows[7] + 1) * this.textFont.getHeight();
+		offset = offset + this.textFont.getHeight() / 2;
+		graphics.setFont(this.textFont);
 		graphics.setColor(0, 0, 255);
 
-		for (line = 0; line <= this.posicionesCursor[5]; ++line) {
-			graphics.drawChars(this.goodLuckText[line], 0, this.goodLuckText[line].length, this.margin, this.startY + offset + line * this.vulgo.getHeight(), 20);
+		for (line = 0; line <= this.lastRows[5]; ++line) {
+			graphics.drawChars(this.goodLuckText[line], 0, this.goodLuckText[line].length, this.margin, this.startY + offset + line * this.textFont.getHeight(), 20);
 		}
 
-		offset = offset + (this.posicionesCursor[5] + 1) * this.vulgo.getHeight();
+		offset = offset + (this.lastRows[5] + 1) * this.textFont.getHeight();
 		graphics.setColor(color);
 		graphics.setFont(this.savedFont);
 		// scrollInstructions depends on this value, so it reflects the most recent paint.
@@ -923,7 +923,7 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 						this.lastDigit = -1;
 					}
 				} else {
-					// Keys '2' to '9' (codes 50 to 57) become 0 to 7, an index into alphMismo; any
+					// Keys '2' to '9' (codes 50 to 57) become 0 to 7, an index into keyLetters; any
 					// other key gives a digit outside that range.
 					int digit = keyCode - 50;
 					if (digit >= 0 && digit < 8) {
@@ -950,7 +950,7 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 
 							// Cycling wraps: key '7' steps through P, Q, R and S, then returns to
 							// P.
-							if (this.repeat >= alphMismo[digit].length()) {
+							if (this.repeat >= keyLetters[digit].length()) {
 								this.repeat = 0;
 							}
 						}
@@ -961,12 +961,12 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 					}
 
 					if (digit >= 0 && digit < 8) {
-						String letters = alphMismo[digit];
+						String letters = keyLetters[digit];
 						this.name[this.nameLength - 1] = letters.charAt(this.repeat);
 						int code = 0;
 
 						for (int k = 0; k < digit; ++k) {
-							code += alphMismo[k].length();
+							code += keyLetters[k].length();
 						}
 
 						// The code is the letter's position in A..Z: groups before the key are
@@ -1044,10 +1044,10 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 
 				soundPlayer.setEnabled(soundOn);
 				Runtime.getRuntime().gc();
-				// The menu switch happens before goBack, which then starts or stops music to match
-				// the choice.
+				// The menu switch happens before updateMusic, which then starts or stops music to
+				// match the choice.
 				this.showMainMenu();
-				this.goBack();
+				this.updateMusic();
 		}
 	}
 
@@ -1102,7 +1102,7 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The zone index wraps between 0 and 3; FIRE returns to the midlet's title.
+	 * The zone index wraps between 0 and 3; FIRE starts the game against the phone.
 	 */
 	private void navigateZoneMap(int action) {
 		switch (action) {
@@ -1149,9 +1149,9 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 	int savedClipHeight;
 
 	/**
-	 * Music is started or stopped to match the player canvas's current sound setting.
+	 * Music is started or stopped to match the sound player's current setting.
 	 */
-	public final void goBack() {
+	public final void updateMusic() {
 		if (this.midlet.soundPlayer.isEnabled()) {
 			this.midlet.soundPlayer.playMusic();
 		} else {
@@ -1278,7 +1278,7 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 		this.midlet.menuIndex = this.menuIndex;
 		switch (this.midlet.menuIndex) {
 			case 0:
-				// Without sound settings the mode menu is skipped and the name is entered straight
+				// Without Bluetooth the mode menu is skipped and the name is entered straight
 				// away.
 				if (!this.midlet.bluetoothAvailable || this.midlet.bluetoothSetup == null || this.midlet.bluetoothSetup.localDevice == null) {
 					this.showNameEntry();
