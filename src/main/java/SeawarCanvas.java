@@ -223,8 +223,7 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 				}
 
 				col = 0;
-				int[] counts = this.lastRows;
-				++counts[0];
+				++this.lastRows[0];
 				lineWidth = 0;
 			} else {
 				++col;
@@ -248,8 +247,7 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 				}
 
 				col = 0;
-				int[] counts = this.lastRows;
-				++counts[1];
+				++this.lastRows[1];
 				lineWidth = 0;
 			} else {
 				++col;
@@ -270,8 +268,7 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 				}
 
 				col = 0;
-				int[] counts = this.lastRows;
-				++counts[2];
+				++this.lastRows[2];
 				lineWidth = 0;
 			} else {
 				++col;
@@ -292,8 +289,7 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 				}
 
 				col = 0;
-				int[] counts = this.lastRows;
-				++counts[3];
+				++this.lastRows[3];
 				lineWidth = 0;
 			} else {
 				++col;
@@ -314,8 +310,7 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 				}
 
 				col = 0;
-				int[] counts = this.lastRows;
-				++counts[4];
+				++this.lastRows[4];
 				lineWidth = 0;
 			} else {
 				++col;
@@ -336,8 +331,7 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 				}
 
 				col = 0;
-				int[] counts = this.lastRows;
-				++counts[5];
+				++this.lastRows[5];
 				lineWidth = 0;
 			} else {
 				++col;
@@ -358,8 +352,7 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 				}
 
 				col = 0;
-				int[] counts = this.lastRows;
-				++counts[6];
+				++this.lastRows[6];
 				lineWidth = 0;
 			} else {
 				++col;
@@ -380,8 +373,7 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 				}
 
 				col = 0;
-				int[] counts = this.lastRows;
-				++counts[7];
+				++this.lastRows[7];
 				lineWidth = 0;
 			} else {
 				++col;
