@@ -879,14 +879,13 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 					glyphCol = this.codes[pos];
 				}
 
-				int column = glyphCol;
 				// The letters sit centred on the image, 12 px apart. With 4 letters the slots are
 				// -2, -1, 0 and 1, so x runs from centre - 24 to centre + 12.
 				int slot = -(this.nameLength + 1) / 2 + pos;
 				graphics.setClip(this.personaImage.getWidth() * 1 / 2 + slot * 12, this.personaImage.getHeight() * 7 / 10 + 49, this.fontImage.getWidth() / 13, this.fontImage.getHeight() / 2);
 				// The clip shows one glyph cell; the strip is shifted left and up so the wanted
 				// cell falls inside it.
-				graphics.drawImage(this.fontImage, this.personaImage.getWidth() * 1 / 2 + slot * 12 - column * (this.fontImage.getWidth() / 13), glyphRow * (-this.fontImage.getHeight() / 2) + this.personaImage.getHeight() * 7 / 10 + 49, 20);
+				graphics.drawImage(this.fontImage, this.personaImage.getWidth() * 1 / 2 + slot * 12 - glyphCol * (this.fontImage.getWidth() / 13), glyphRow * (-this.fontImage.getHeight() / 2) + this.personaImage.getHeight() * 7 / 10 + 49, 20);
 			}
 		}
 
@@ -953,8 +952,7 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 					}
 
 					if (digit >= 0 && digit < 8) {
-						String letters = keyLetters[digit];
-						this.name[this.nameLength - 1] = letters.charAt(this.repeat);
+						this.name[this.nameLength - 1] = keyLetters[digit].charAt(this.repeat);
 						int code = 0;
 
 						for (int k = 0; k < digit; ++k) {
@@ -1025,16 +1023,8 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 			default:
 				return;
 			case 8:
-				SoundPlayer soundPlayer = this.midlet.soundPlayer;
-				boolean soundOn;
 				// Entry 0 means sound on, entry 1 means sound off.
-				if (this.sounds == 0) {
-					soundOn = true;
-				} else {
-					soundOn = false;
-				}
-
-				soundPlayer.setEnabled(soundOn);
+				this.midlet.soundPlayer.setEnabled(this.sounds == 0);
 				Runtime.getRuntime().gc();
 				// The menu switch happens before updateMusic, which then starts or stops music to
 				// match the choice.
