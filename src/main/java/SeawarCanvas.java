@@ -467,22 +467,22 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Treats a select request from the midlet as FIRE (8) on the current screen. Name entry
+	 * Treats a select request from the midlet as FIRE on the current screen. Name entry
 	 * confirms only when at least one letter exists.
 	 */
 	private void handleSelect() {
 		switch (this.midlet.screen) {
 			case 1:
-				this.onCreditsKey(8);
+				this.onCreditsKey(FIRE);
 				return;
 			case 2:
-				this.navigateMenu(8);
+				this.navigateMenu(FIRE);
 				return;
 			case 3:
-				this.scrollInstructions(8);
+				this.scrollInstructions(FIRE);
 				return;
 			case 4:
-				this.navigateModeMenu(8);
+				this.navigateModeMenu(FIRE);
 				return;
 			case 5:
 				if (this.nameLength > 0) {
@@ -497,10 +497,10 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 				}
 				return;
 			case 6:
-				this.navigateSoundMenu(8);
+				this.navigateSoundMenu(FIRE);
 				return;
 			case 7:
-				this.navigateZoneMap(8);
+				this.navigateZoneMap(FIRE);
 			default:
 		}
 	}
@@ -635,7 +635,7 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 
 	private void onCreditsKey(int action) {
 		switch (action) {
-			case 8:
+			case FIRE:
 				this.showMainMenu();
 				break;
 			default:
@@ -664,8 +664,8 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 	 */
 	private void navigateMenu(int action) {
 		switch (action) {
-			case 2:
-			case 52:
+			case LEFT:
+			case KEY_NUM4:
 				if (this.menuIndex > 0) {
 					this.menuIndex--;
 				} else if (this.menuIndex == 0) {
@@ -674,8 +674,8 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 
 				this.repaint();
 				return;
-			case 5:
-			case 54:
+			case RIGHT:
+			case KEY_NUM6:
 				if (this.menuIndex < 4) {
 					this.menuIndex++;
 				} else if (this.menuIndex == 4) {
@@ -684,7 +684,7 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 
 				this.repaint();
 				return;
-			case 8:
+			case FIRE:
 				this.selectMenuItem();
 				return;
 			default:
@@ -777,7 +777,7 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 
 	private void scrollInstructions(int action) {
 		switch (action) {
-			case 1:
+			case UP:
 				// UP cannot move the text below its starting y of 10.
 				if (this.startY < 10) {
 					this.startY += this.scrollStep;
@@ -785,21 +785,16 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 				}
 
 				return;
-			case 6:
+			case DOWN:
 				// DOWN stops once the end of the text is within one step of the screen bottom.
 				if (this.instructionsY > this.getHeight() - this.scrollStep) {
 					this.startY -= this.scrollStep;
 					this.repaint();
 				}
 
-			case 2:
-			case 3:
-			case 4:
-			case 5:
-			case 7:
 			default:
 				return;
-			case 8:
+			case FIRE:
 				Runtime.getRuntime().gc();
 				this.showMainMenu();
 		}
@@ -823,8 +818,8 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 
 	private void navigateModeMenu(int action) {
 		switch (action) {
-			case 2:
-			case 52:
+			case LEFT:
+			case KEY_NUM4:
 				if (this.modeSelection > 0) {
 					this.modeSelection--;
 				} else if (this.modeSelection == 0) {
@@ -833,8 +828,8 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 
 				this.repaint();
 				return;
-			case 5:
-			case 54:
+			case RIGHT:
+			case KEY_NUM6:
 				if (this.modeSelection < 1) {
 					this.modeSelection++;
 				} else if (this.modeSelection == 1) {
@@ -842,13 +837,9 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 				}
 
 				this.repaint();
-			case 3:
-			case 4:
-			case 6:
-			case 7:
 			default:
 				return;
-			case 8:
+			case FIRE:
 				// The selected entry, 0 or 1, becomes the game mode; 1 later skips the zone map.
 				this.midlet.gameMode = this.modeSelection;
 				Runtime.getRuntime().gc();
@@ -898,11 +889,11 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 		if (!this.cursorVisible || !this.screenReady) {
 			// Key '5' normally reports FIRE, so FIRE confirms only when it came from another key
 			// or the name already has 8 letters; otherwise '5' types J, K or L.
-			if ((this.gameAction != 8 || keyCode == 53) && (this.nameLength != 8 || keyCode != 53)) {
+			if ((this.gameAction != FIRE || keyCode == KEY_NUM5) && (this.nameLength != 8 || keyCode != KEY_NUM5)) {
 				// LEFT deletes, except when it comes from key '4', which must still type G, H or
-				// I; '*' (42) deletes as well.
-				boolean isLeft = this.gameAction == 2 && keyCode != 52;
-				if (isLeft || keyCode == 42) {
+				// I; '*' deletes as well.
+				boolean isLeft = this.gameAction == LEFT && keyCode != KEY_NUM4;
+				if (isLeft || keyCode == KEY_STAR) {
 					if (this.nameLength > 0) {
 						this.name[this.nameLength - 1] = ' ';
 						this.codes[this.nameLength - 1] = -1;
@@ -914,9 +905,9 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 						this.lastDigit = -1;
 					}
 				} else {
-					// Keys '2' to '9' (codes 50 to 57) become 0 to 7, an index into keyLetters; any
-					// other key gives a digit outside that range.
-					int digit = keyCode - 50;
+					// Keys '2' to '9' become 0 to 7, an index into keyLetters; any other key gives a
+					// digit outside that range.
+					int digit = keyCode - KEY_NUM2;
 					if (digit >= 0 && digit < 8) {
 						if (digit != this.lastDigit) {
 							this.repeat = 0;
@@ -997,8 +988,8 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 
 	private void navigateSoundMenu(int action) {
 		switch (action) {
-			case 2:
-			case 52:
+			case LEFT:
+			case KEY_NUM4:
 				if (this.sounds > 0) {
 					this.sounds--;
 				} else if (this.sounds == 0) {
@@ -1007,8 +998,8 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 
 				this.repaint();
 				return;
-			case 5:
-			case 54:
+			case RIGHT:
+			case KEY_NUM6:
 				if (this.sounds < 1) {
 					this.sounds++;
 				} else if (this.sounds == 1) {
@@ -1016,13 +1007,9 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 				}
 
 				this.repaint();
-			case 3:
-			case 4:
-			case 6:
-			case 7:
 			default:
 				return;
-			case 8:
+			case FIRE:
 				// Entry 0 means sound on, entry 1 means sound off.
 				this.midlet.soundPlayer.setEnabled(this.sounds == 0);
 				Runtime.getRuntime().gc();
@@ -1088,8 +1075,8 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 	 */
 	private void navigateZoneMap(int action) {
 		switch (action) {
-			case 2:
-			case 52:
+			case LEFT:
+			case KEY_NUM4:
 				if (this.map > 0) {
 					this.map--;
 				} else if (this.map == 0) {
@@ -1098,8 +1085,8 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 
 				this.repaint();
 				return;
-			case 5:
-			case 54:
+			case RIGHT:
+			case KEY_NUM6:
 				if (this.map < 3) {
 					this.map++;
 				} else if (this.map == 3) {
@@ -1107,13 +1094,9 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 				}
 
 				this.repaint();
-			case 3:
-			case 4:
-			case 6:
-			case 7:
 			default:
 				return;
-			case 8:
+			case FIRE:
 				Runtime.getRuntime().gc();
 				this.midlet.showBattleshipCanvas();
 				return;
