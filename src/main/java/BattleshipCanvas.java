@@ -959,20 +959,18 @@ public final class BattleshipCanvas extends Canvas implements Runnable {
    protected final void keyPressed(int keyCode) {
       // -6 and -7 are the soft keys
       if(keyCode != -6 && keyCode != -7) {
-         // Game actions used here: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE. Key codes 48 and 49 are
-         // the 0 and 1 keys.
          int gameAction = this.getGameAction(keyCode);
          int shotAllowed = 1;
          if(this.placementComplete) {
             // After the last ship, key 1 takes that ship back and returns to placement.
-            if(keyCode == 49 && this.shipsPlaced > 0) {
+            if(keyCode == KEY_NUM1 && this.shipsPlaced > 0) {
                this.removeLastShip();
                this.placingShips = true;
                this.placementComplete = false;
                this.screenState = 0;
             }
 
-            if(gameAction == 8) {
+            if(gameAction == FIRE) {
                this.gameStarted = true;
                // The FIRE press that starts the battle would otherwise fall through to the shot
                // block below, which now sees gameStarted, and fire at cell (0, 0) at once.
@@ -995,28 +993,28 @@ public final class BattleshipCanvas extends Canvas implements Runnable {
                }
             }
          } else if(this.placingShips) {
-            if(keyCode == 48) {
+            if(keyCode == KEY_NUM0) {
                this.rotateShip();
             }
 
-            if(keyCode == 49 && this.shipsPlaced > 0) {
+            if(keyCode == KEY_NUM1 && this.shipsPlaced > 0) {
                this.removeLastShip();
             }
 
             switch(gameAction) {
-            case 1:
+            case UP:
                this.moveShipUp();
                break;
-            case 2:
+            case LEFT:
                this.moveShipLeft();
                break;
-            case 5:
+            case RIGHT:
                this.moveShipRight();
                break;
-            case 6:
+            case DOWN:
                this.moveShipDown();
                break;
-            case 8:
+            case FIRE:
                this.overlapFound = false;
                // A refused position leaves the ship where it is and shows the blocking message on
                // the next paint.
@@ -1068,19 +1066,19 @@ public final class BattleshipCanvas extends Canvas implements Runnable {
             // The keys are crossed because the opponent grid is drawn transposed. UP and DOWN
             // change targetCol, which runs along y, and LEFT and RIGHT change targetRow, which
             // runs along x.
-            case 1:
+            case UP:
                this.moveTargetLeft();
                break;
-            case 2:
+            case LEFT:
                this.moveTargetUp();
                break;
-            case 5:
+            case RIGHT:
                this.moveTargetDown();
                break;
-            case 6:
+            case DOWN:
                this.moveTargetRight();
                break;
-            case 8:
+            case FIRE:
                // run() still plays the last shot's animation from these fields, so the next shot
                // waits until it is over.
                if(this.animationState != 0) {

@@ -146,9 +146,8 @@ public final class PlayerCanvas extends Canvas implements Runnable {
             return;
         }
         switch (this.getGameAction(keyCode)) {
-            // Game action 8 is Canvas.FIRE. It abandons the connection with mode 0, with or
-            // without a link.
-            case 8: {
+            // FIRE abandons the connection with mode 0, with or without a link.
+            case FIRE: {
                 if (this.seawar.bluetoothLink != null) {
                     this.thread = null;
                     this.stopListening();
