@@ -810,8 +810,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable {
          if(this.gameStarted) {
             this.savedColor = graphics.getColor();
             this.savedFont = graphics.getFont();
-            // Proportional face, bold, medium size; drawMessage uses the large size.
-            this.currentFont = Font.getFont(32, 1, 0);
+            // drawMessage uses the same font in the large size.
+            this.currentFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
             graphics.setFont(this.currentFont);
             graphics.setColor(255, 255, 255);
             // Remaining opponent ships per type, right-aligned just left of centre, with rows 23
@@ -916,7 +916,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable {
    private void drawMessage(Graphics graphics, int messageId) {
       this.savedColor = graphics.getColor();
       this.savedFont = graphics.getFont();
-      this.currentFont = Font.getFont(32, 1, 16);
+      this.currentFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
       graphics.setFont(this.currentFont);
       graphics.setColor(0, 0, 0);
       graphics.fillRect(0, this.backgroundImage.getHeight() / 2 - this.currentFont.getHeight() / 2, this.backgroundImage.getWidth(), this.currentFont.getHeight());

@@ -32,9 +32,8 @@ public final class PlayerCanvas extends Canvas implements Runnable {
         final Font font = graphics.getFont();
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-        // Face 32, style 2 and size 0 are MONOSPACE, ITALIC and MEDIUM. Text anchor 17 is
-        // HCENTER|TOP, so text is centred on x.
-        graphics.setFont(Font.getFont(32, 2, 0));
+        // Text anchor 17 is HCENTER|TOP, so text is centred on x.
+        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_ITALIC, Font.SIZE_MEDIUM));
         if (this.seawar.canvasState == 0) {
             graphics.setColor(255, 255, 255);
             graphics.drawChars(this.loadingText, 0, this.loadingText.length, this.getWidth() / 2, this.getHeight() / 2, 17);

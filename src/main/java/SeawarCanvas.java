@@ -139,10 +139,9 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 
 	public final void layoutLines() {
 		this.margin = 5;
-		// Face 64, style 0, size 8: proportional, plain, small. Both fonts are built the same way,
-		// so widths measured with either one match.
-		this.textFont = Font.getFont(64, 0, 8);
-		this.headingFont = Font.getFont(64, 0, 8);
+		// Both fonts are built the same way, so widths measured with either one match.
+		this.textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		this.headingFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		int maxWidth = this.getWidth() - this.margin;
 		int lineWidth = 0;
 
@@ -545,14 +544,13 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 		this.savedFont = graphics.getFont();
 		graphics.setColor(0, 0, 0);
 		graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-		// Face 32, style 1, size 0: monospace bold medium; style 2 below is italic.
-		this.titleFont = Font.getFont(32, 1, 0);
+		this.titleFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 		graphics.setFont(this.titleFont);
 		graphics.setColor(0, 0, 255);
 		// Anchor 17 centres each line horizontally at the given top y. Every line's y is its fixed
 		// offset minus scrollY plus creditsOffset.
 		graphics.drawChars(this.titleText, 0, this.titleText.length, this.getWidth() / 2, 10 - this.scrollY + this.creditsOffset, 17);
-		this.titleFont = Font.getFont(32, 2, 0);
+		this.titleFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_ITALIC, Font.SIZE_MEDIUM);
 		graphics.setFont(this.titleFont);
 		graphics.setColor(127, 127, 255);
 		graphics.drawChars(this.directedText, 0, this.directedText.length, this.getWidth() / 2, 35 - this.scrollY + this.creditsOffset, 17);
@@ -561,7 +559,7 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 		graphics.drawChars(this.designerText, 0, this.designerText.length, this.getWidth() / 2, 165 - this.scrollY + this.creditsOffset, 17);
 		graphics.drawChars(this.soundsText, 0, this.soundsText.length, this.getWidth() / 2, 200 - this.scrollY + this.creditsOffset, 17);
 		graphics.drawChars(this.programmerText, 0, this.programmerText.length, this.getWidth() / 2, 235 - this.scrollY + this.creditsOffset, 17);
-		this.titleFont = Font.getFont(32, 2, 0);
+		this.titleFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_ITALIC, Font.SIZE_MEDIUM);
 		graphics.setFont(this.titleFont);
 		graphics.setColor(255, 255, 255);
 		graphics.drawChars(this.directorText1, 0, this.directorText1.length, this.getWidth() / 2, 50 - this.scrollY + this.creditsOffset, 17);
@@ -573,7 +571,7 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 		graphics.drawChars(this.soundsNameText, 0, this.soundsNameText.length, this.getWidth() / 2, 215 - this.scrollY + this.creditsOffset, 17);
 		graphics.drawChars(this.programmerNameText1, 0, this.programmerNameText1.length, this.getWidth() / 2, 250 - this.scrollY + this.creditsOffset, 17);
 		graphics.drawChars(this.programmerNameText2, 0, this.programmerNameText2.length, this.getWidth() / 2, 260 - this.scrollY + this.creditsOffset, 17);
-		this.titleFont = Font.getFont(32, 1, 0);
+		this.titleFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 		graphics.setFont(this.titleFont);
 		graphics.setColor(0, 0, 255);
 		graphics.drawChars(this.productionText, 0, this.productionText.length, this.getWidth() / 2, 300 - this.scrollY + this.creditsOffset, 17);
@@ -1028,7 +1026,7 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 		graphics.drawImage(this.zoneImage, 0, 0, 20);
 		this.savedColor = graphics.getColor();
 		this.savedFont = graphics.getFont();
-		this.titleFont = Font.getFont(32, 1, 0);
+		this.titleFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 		graphics.setFont(this.titleFont);
 		switch (this.map) {
 			case 0:
