@@ -508,7 +508,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable {
 
    /**
     * Sprite sheets are drawn by clipping to one frame and shifting the whole image left by frame
-    * number times frame width. Anchor 20 is TOP | LEFT, 24 is TOP | RIGHT and 33 is BASELINE |
+    * number times frame width. Anchor 20 is TOP | LEFT, 24 is TOP | RIGHT and 33 is BOTTOM |
     * HCENTER.
     */
    protected final void paint(Graphics graphics) {
