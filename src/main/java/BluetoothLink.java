@@ -71,15 +71,15 @@ public final class BluetoothLink implements Runnable {
      * Index 0 maps to connectionState, 1 to playerStatus, and 3 to canvasState. Other indexes are
      * ignored.
      */
-    private synchronized void setState(final int n, final int n2) {
-        if (n == 0) {
-            this.seawar.connectionState = n2;
+    private synchronized void setState(final int index, final int value) {
+        if (index == 0) {
+            this.seawar.connectionState = value;
         }
-        if (n == 1) {
-            this.seawar.playerStatus = n2;
+        if (index == 1) {
+            this.seawar.playerStatus = value;
         }
-        if (n == 3) {
-            this.seawar.canvasState = n2;
+        if (index == 3) {
+            this.seawar.canvasState = value;
         }
     }
 
@@ -95,16 +95,16 @@ public final class BluetoothLink implements Runnable {
             (this.agent = this.seawar.bluetoothSetup.localDevice.getDiscoveryAgent()).startInquiry(DiscoveryAgent.GIAC, new DiscoveryListener() {
                 private final BluetoothLink link = BluetoothLink.this;
 
-                public final void deviceDiscovered(final RemoteDevice e, final DeviceClass deviceClass) {
+                public final void deviceDiscovered(final RemoteDevice device, final DeviceClass deviceClass) {
                     // Once active is false, discovery callbacks stop recording results.
                     if (this.link.active) {
-                        BluetoothLink.foundDevices.addElement(e);
+                        BluetoothLink.foundDevices.addElement(device);
                     }
                 }
 
                 // Sets loading phase 1 and starts run() either way. hasDevices decides whether
                 // run() searches for the service or goes straight to hosting.
-                public final void inquiryCompleted(final int n) {
+                public final void inquiryCompleted(final int discType) {
                     if (this.link.active) {
                         this.link.setState(1, 1);
                         if (BluetoothLink.foundDevices.size() <= 0) {
@@ -116,16 +116,15 @@ public final class BluetoothLink implements Runnable {
                     }
                 }
 
-                public final void servicesDiscovered(final int n, final ServiceRecord[] array) {
+                public final void servicesDiscovered(final int transID, final ServiceRecord[] records) {
                     if (this.link.active) {
-                        for (int i = 0; i < array.length; ++i) {
-                            final ServiceRecord e = array[i];
-                            BluetoothLink.services.addElement(e);
+                        for (int i = 0; i < records.length; ++i) {
+                            BluetoothLink.services.addElement(records[i]);
                         }
                     }
                 }
 
-                public final void serviceSearchCompleted(final int n, final int n2) {
+                public final void serviceSearchCompleted(final int transID, final int respCode) {
                     // run() polls serviceSearchDone, so both branches set it. serviceFound is true
                     // only when at least one record arrived.
                     if (this.link.active) {
@@ -166,13 +165,13 @@ public final class BluetoothLink implements Runnable {
             this.agent.searchServices(new int[] { 4353 }, new UUID[] { BluetoothLink.SERVICE_UUID }, this.remoteDevice, new DiscoveryListener() {
                 private final BluetoothLink link = BluetoothLink.this;
 
-                public final void deviceDiscovered(final RemoteDevice e, final DeviceClass deviceClass) {
+                public final void deviceDiscovered(final RemoteDevice device, final DeviceClass deviceClass) {
                     if (this.link.active) {
-                        BluetoothLink.foundDevices.addElement(e);
+                        BluetoothLink.foundDevices.addElement(device);
                     }
                 }
 
-                public final void inquiryCompleted(final int n) {
+                public final void inquiryCompleted(final int discType) {
                     if (this.link.active) {
                         this.link.setState(1, 1);
                         if (BluetoothLink.foundDevices.size() <= 0) {
@@ -184,16 +183,15 @@ public final class BluetoothLink implements Runnable {
                     }
                 }
 
-                public final void servicesDiscovered(final int n, final ServiceRecord[] array) {
+                public final void servicesDiscovered(final int transID, final ServiceRecord[] records) {
                     if (this.link.active) {
-                        for (int i = 0; i < array.length; ++i) {
-                            final ServiceRecord e = array[i];
-                            BluetoothLink.services.addElement(e);
+                        for (int i = 0; i < records.length; ++i) {
+                            BluetoothLink.services.addElement(records[i]);
                         }
                     }
                 }
 
-                public final void serviceSearchCompleted(final int n, final int n2) {
+                public final void serviceSearchCompleted(final int transID, final int respCode) {
                     if (this.link.active) {
                         if (BluetoothLink.services.size() > 0) {
                             this.link.serviceFound = true;
@@ -244,9 +242,9 @@ public final class BluetoothLink implements Runnable {
                     this.setState(1, 2);
                     this.notifier = (StreamConnectionNotifier)Connector.open("btspp://localhost:" + BluetoothLink.SERVICE_UUID);
                     this.serviceRecord = this.seawar.bluetoothSetup.localDevice.getRecord(this.notifier);
-                    final DataElement dataElement = new DataElement(48);
-                    final DataElement dataElement2;
-                    (dataElement2 = new DataElement(48)).addElement(new DataElement(8, 255L));
+                    final DataElement dataElement = new DataElement(DataElement.DATSEQ);
+                    final DataElement dataElement2 = new DataElement(DataElement.DATSEQ);
+                    dataElement2.addElement(new DataElement(DataElement.U_INT_1, 255L));
                     dataElement.addElement(dataElement2);
                     this.serviceRecord.setAttributeValue(8, dataElement);
                     this.serviceRecord.setDeviceServiceClasses(4194304);
@@ -259,8 +257,7 @@ public final class BluetoothLink implements Runnable {
                     // Host handshake: read the client's int and name, then answer int 1 and the
                     // local name. The client treats a positive int as acceptance.
                     this.remoteCode = this.in.readInt();
-                    final char[] charArray = this.in.readUTF().toCharArray();
-                    this.seawar.opponentName = charArray;
+                    this.seawar.opponentName = this.in.readUTF().toCharArray();
                     this.out.writeInt(1);
                     this.out.writeUTF(new String(this.seawar.playerName));
                     this.out.flush();
@@ -300,9 +297,8 @@ public final class BluetoothLink implements Runnable {
             else {
                 try {
                     this.foundRecord = (ServiceRecord)services.elementAt(0);
-                    // Security mode 0 is NOAUTHENTICATE_NOENCRYPT, without requiring the master
-                    // role.
-                    if ((this.connectionUrl = this.foundRecord.getConnectionURL(0, false)) != null) {
+                    // No authentication or encryption, without requiring the master role.
+                    if ((this.connectionUrl = this.foundRecord.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false)) != null) {
                         this.seawar.hosting = false;
                         this.seawar.remoteConnected = true;
                         this.setState(3, 2);
@@ -343,9 +339,9 @@ public final class BluetoothLink implements Runnable {
                             this.setState(1, 2);
                             this.notifier = (StreamConnectionNotifier)Connector.open("btspp://localhost:" + BluetoothLink.SERVICE_UUID);
                             this.serviceRecord = this.seawar.bluetoothSetup.localDevice.getRecord(this.notifier);
-                            final DataElement dataElement3 = new DataElement(48);
-                            final DataElement dataElement4;
-                            (dataElement4 = new DataElement(48)).addElement(new DataElement(8, 255L));
+                            final DataElement dataElement3 = new DataElement(DataElement.DATSEQ);
+                            final DataElement dataElement4 = new DataElement(DataElement.DATSEQ);
+                            dataElement4.addElement(new DataElement(DataElement.U_INT_1, 255L));
                             dataElement3.addElement(dataElement4);
                             this.serviceRecord.setAttributeValue(8, dataElement3);
                             this.serviceRecord.setDeviceServiceClasses(4194304);
