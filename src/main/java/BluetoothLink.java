@@ -22,7 +22,6 @@ import javax.microedition.io.StreamConnectionNotifier;
  * static vectors are shared by every instance.
  */
 public final class BluetoothLink implements Runnable {
-    // --- Static fields ---
     public static Vector foundDevices = new Vector();
     public static Vector services = new Vector();
     public static int selectedIndex = -1;
@@ -32,7 +31,6 @@ public final class BluetoothLink implements Runnable {
      */
     public static final UUID SERVICE_UUID = new UUID("86b4d249fb8844d6a756ec265dd1f6a3", false);
 
-    // --- Instance fields ---
     public Seawar seawar;
     public DiscoveryAgent agent;
     public RemoteDevice remoteDevice;

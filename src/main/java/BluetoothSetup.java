@@ -2,7 +2,6 @@ import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.LocalDevice;
 
 public final class BluetoothSetup {
-    // --- Fields ---
     public LocalDevice localDevice;
 
     /**

@@ -10,7 +10,6 @@ import javax.microedition.midlet.MIDletStateChangeException;
  * these public fields, each polling them every 100 ms.
  */
 public class Seawar extends MIDlet implements CommandListener {
-    // --- Fields ---
     public BattleshipCanvas battleshipCanvas;
     public PlayerCanvas playerCanvas;
     public SoundPlayer soundPlayer;
@@ -50,12 +49,10 @@ public class Seawar extends MIDlet implements CommandListener {
     public int exitState;
     public Object pendingData;
 
-    // --- Garbage collection helper ---
     public static void collectGarbage() {
         Runtime.getRuntime().gc();
     }
 
-    // Constructor
     public Seawar() {
         gameRunning = false;
         messageReady = false;
@@ -122,7 +119,6 @@ public class Seawar extends MIDlet implements CommandListener {
     protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
     }
 
-    // Canvas management
     public final void showPlayerCanvas() {
         gameOver = false;
         peerCount = 0;

@@ -9,7 +9,6 @@ import javax.microedition.media.Player;
  * back to a plain tone; music stays silent.
  */
 public final class SoundPlayer {
-    // --- Fields ---
     private Player musicPlayer;
     private Player explosionPlayer;
     private Player waterPlayer;
