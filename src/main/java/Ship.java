@@ -1,5 +1,4 @@
 public final class Ship {
-    // --- Fields ---
     public int length;
     public int row;
     public int col;
@@ -7,11 +6,11 @@ public final class Ship {
     public int hitsLeft;
 
     /**
-     * rand1 is not stored. hitsLeft starts equal to length.
+     * index is not stored. hitsLeft starts equal to length.
      */
-    public Ship(int length, int rand1, int rand2, int row, int col) {
+    public Ship(int length, int index, int orientation, int row, int col) {
         this.length = length;
-        this.orientation = rand2;
+        this.orientation = orientation;
         this.row = row;
         this.col = col;
         this.hitsLeft = length;
