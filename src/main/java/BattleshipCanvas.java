@@ -2246,9 +2246,9 @@ public final class BattleshipCanvas extends Canvas implements Runnable {
             // Example: with the 100 ms default, a pass that took 30 ms sleeps 70 ms more.
             if(!this.quitting) {
                this.frameElapsedTime = System.currentTimeMillis() - this.frameStartTime;
-               if(this.frameElapsedTime < (long)this.frameDelayMs) {
+               if(this.frameElapsedTime < this.frameDelayMs) {
                   try {
-                     Thread.sleep((long)this.frameDelayMs - this.frameElapsedTime);
+                     Thread.sleep(this.frameDelayMs - this.frameElapsedTime);
                   } catch (InterruptedException e) {
                      ;
                   }
