@@ -72,7 +72,7 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 	private boolean screenReady = false;
 	public int menuIndex = 0;
 	public int modeSelection = 0;
-	public int sounds = 0;
+	public int soundSelection = 0;
 	public int map = 0;
 	private int margin;
 	private int startY = 10;
@@ -384,7 +384,7 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 		this.menuIndex = 0;
 		this.modeSelection = 0;
 		this.lastTickTime = System.currentTimeMillis() + 500L;
-		this.sounds = 0;
+		this.soundSelection = 0;
 		this.map = 0;
 
 		for (row = 0; row < 8; ++row) {
@@ -978,9 +978,9 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 		this.savedClipY = graphics.getClipY();
 		this.savedClipWidth = graphics.getClipWidth();
 		this.savedClipHeight = graphics.getClipHeight();
-		// The same two-frame layout as the mode menu; sounds picks the frame.
+		// The same two-frame layout as the mode menu; soundSelection picks the frame.
 		graphics.setClip(this.soundMenuImage.getWidth() / 2 - this.soundImage.getWidth() / 4, this.soundMenuImage.getHeight() * 7 / 10, this.soundImage.getWidth() / 2, this.soundImage.getHeight());
-		graphics.drawImage(this.soundImage, this.sounds * (-this.soundImage.getWidth() / 2) + this.soundMenuImage.getWidth() / 2 - this.soundImage.getWidth() / 4, this.soundMenuImage.getHeight() * 7 / 10, 20);
+		graphics.drawImage(this.soundImage, this.soundSelection * (-this.soundImage.getWidth() / 2) + this.soundMenuImage.getWidth() / 2 - this.soundImage.getWidth() / 4, this.soundMenuImage.getHeight() * 7 / 10, 20);
 		graphics.setClip(this.savedClipX, this.savedClipY, this.savedClipWidth, this.savedClipHeight);
 	}
 
@@ -988,20 +988,20 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 		switch (action) {
 			case LEFT:
 			case KEY_NUM4:
-				if (this.sounds > 0) {
-					this.sounds--;
-				} else if (this.sounds == 0) {
-					this.sounds = 1;
+				if (this.soundSelection > 0) {
+					this.soundSelection--;
+				} else if (this.soundSelection == 0) {
+					this.soundSelection = 1;
 				}
 
 				this.repaint();
 				return;
 			case RIGHT:
 			case KEY_NUM6:
-				if (this.sounds < 1) {
-					this.sounds++;
-				} else if (this.sounds == 1) {
-					this.sounds = 0;
+				if (this.soundSelection < 1) {
+					this.soundSelection++;
+				} else if (this.soundSelection == 1) {
+					this.soundSelection = 0;
 				}
 
 				this.repaint();
@@ -1009,7 +1009,7 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 				return;
 			case FIRE:
 				// Entry 0 means sound on, entry 1 means sound off.
-				this.midlet.soundPlayer.setEnabled(this.sounds == 0);
+				this.midlet.soundPlayer.setEnabled(this.soundSelection == 0);
 				Runtime.getRuntime().gc();
 				// The menu switch happens before updateMusic, which then starts or stops music to
 				// match the choice.
