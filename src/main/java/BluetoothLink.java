@@ -270,25 +270,25 @@ public final class BluetoothLink implements Runnable {
                         try {
                             Thread.sleep(100L);
                         }
-                        catch (InterruptedException ex2) {}
+                        catch (InterruptedException ex) {}
                     } while (!this.seawar.remoteConnected);
                     this.out.writeInt(1);
                     this.out.writeUTF("Hi");
                     this.out.flush();
                 }
-                catch (ServiceRegistrationException ex3) {
+                catch (ServiceRegistrationException ex) {
                     this.disconnect();
                 }
-                catch (SecurityException ex4) {
+                catch (SecurityException ex) {
                     this.disconnect();
                 }
-                catch (BluetoothStateException ex5) {
+                catch (BluetoothStateException ex) {
                     this.disconnect();
                 }
-                catch (IOException ex6) {
+                catch (IOException ex) {
                     this.disconnect();
                 }
-                catch (Exception ex7) {
+                catch (Exception ex) {
                     this.disconnect();
                 }
             }
@@ -359,33 +359,33 @@ public final class BluetoothLink implements Runnable {
                                 try {
                                     Thread.sleep(100L);
                                 }
-                                catch (InterruptedException ex8) {}
+                                catch (InterruptedException ex) {}
                             } while (!this.seawar.remoteConnected);
                             this.out.writeInt(1);
                             this.out.writeUTF("Hi");
                             this.out.flush();
                         }
-                        catch (ServiceRegistrationException ex9) {
+                        catch (ServiceRegistrationException ex) {
                             this.disconnect();
                         }
-                        catch (SecurityException ex10) {
+                        catch (SecurityException ex) {
                             this.disconnect();
                         }
-                        catch (BluetoothStateException ex11) {
+                        catch (BluetoothStateException ex) {
                             this.disconnect();
                         }
-                        catch (IOException ex12) {
+                        catch (IOException ex) {
                             this.disconnect();
                         }
-                        catch (Exception ex13) {
+                        catch (Exception ex) {
                             this.disconnect();
                         }
                     }
                 }
-                catch (BluetoothStateException ex14) {
+                catch (BluetoothStateException ex) {
                     this.disconnect();
                 }
-                catch (IOException ex15) {
+                catch (IOException ex) {
                     this.disconnect();
                 }
             }
@@ -408,7 +408,7 @@ public final class BluetoothLink implements Runnable {
                         try {
                             Thread.sleep(100L);
                         }
-                        catch (InterruptedException ex16) {}
+                        catch (InterruptedException ex) {}
                     } while (this.seawar.replyPending);
                     // A header of 3 tells the client the game is over, and the client then sets
                     // gameResult 0.
@@ -429,7 +429,7 @@ public final class BluetoothLink implements Runnable {
                         try {
                             Thread.sleep(100L);
                         }
-                        catch (InterruptedException ex17) {}
+                        catch (InterruptedException ex) {}
                     } while (!this.seawar.shotFired);
                     this.out.writeInt(1);
                     this.out.writeUTF(this.seawar.message);
@@ -449,18 +449,18 @@ public final class BluetoothLink implements Runnable {
                             try {
                                 Thread.sleep(100L);
                             }
-                            catch (InterruptedException ex18) {}
+                            catch (InterruptedException ex) {}
                         } while (!this.seawar.replyReceived);
                     }
                 }
                 try {
                     Thread.sleep(100L);
                 }
-                catch (InterruptedException ex19) {}
+                catch (InterruptedException ex) {}
             }
         }
-        catch (BluetoothStateException ex20) {}
-        catch (IOException ex21) {}
+        catch (BluetoothStateException ex) {}
+        catch (IOException ex) {}
         // Any read or write error ends the loop and drops the link, unless cancellation already
         // cleared active.
         if (this.active) {
@@ -507,7 +507,7 @@ public final class BluetoothLink implements Runnable {
                 }
             }
         }
-        catch (IOException ex2) {
+        catch (IOException ex) {
             // An IOException while closing exits the MIDlet only when the session has ended.
             if (this.seawar.gameOver) {
                 this.seawar.quit();
@@ -518,7 +518,7 @@ public final class BluetoothLink implements Runnable {
             try {
                 Thread.sleep(1000L);
             }
-            catch (InterruptedException ex3) {}
+            catch (InterruptedException ex) {}
         }
         // Clearing thread lets start() spawn a new search thread.
         this.thread = null;

@@ -25,17 +25,17 @@ public final class SoundPlayer {
             this.musicPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/beatles.mid"), "audio/midi");
         }
         catch (IOException ex) {}
-        catch (MediaException ex2) {}
+        catch (MediaException ex) {}
         try {
             this.waterPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/agua.mid"), "audio/midi");
         }
-        catch (IOException ex3) {}
-        catch (MediaException ex4) {}
+        catch (IOException ex) {}
+        catch (MediaException ex) {}
         try {
             this.explosionPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/explosion.mid"), "audio/midi");
         }
-        catch (IOException ex5) {}
-        catch (MediaException ex6) {}
+        catch (IOException ex) {}
+        catch (MediaException ex) {}
         System.gc();
     }
 
