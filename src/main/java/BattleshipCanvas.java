@@ -1257,14 +1257,14 @@ public final class BattleshipCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Every untried neighbour, diagonals included, becomes water. revealed marks cells already
+    * Every untried neighbour, diagonals included, becomes water. visited marks cells already
     * handled, which keeps the recursion from revisiting them; its depth is bounded by the number
     * of connected hit cells. The row and col arguments are not read on side 1.
     */
    private void markSunkShipNeighbors(int side, int row, int col) {
       if(side == 0) {
          // the opponent's ship layout is unknown here, so the hit cells are followed recursively
-         this.opponentBoard[row][col].revealed = true;
+         this.opponentBoard[row][col].visited = true;
          if(row - 1 >= 0 && col + 1 < this.boardCols && this.opponentBoard[row - 1][col + 1].shotState == 0) {
             this.opponentBoard[row - 1][col + 1].shotState = 2;
          }
@@ -1299,19 +1299,19 @@ public final class BattleshipCanvas extends Canvas implements Runnable {
 
          // Only hit cells continue the walk, so every hit cell connected to the shot cell gets its
          // surroundings marked.
-         if(row - 1 >= 0 && this.opponentBoard[row - 1][col].shotState == 1 && !this.opponentBoard[row - 1][col].revealed) {
+         if(row - 1 >= 0 && this.opponentBoard[row - 1][col].shotState == 1 && !this.opponentBoard[row - 1][col].visited) {
             this.markSunkShipNeighbors(side, row - 1, col);
          }
 
-         if(col - 1 >= 0 && this.opponentBoard[row][col - 1].shotState == 1 && !this.opponentBoard[row][col - 1].revealed) {
+         if(col - 1 >= 0 && this.opponentBoard[row][col - 1].shotState == 1 && !this.opponentBoard[row][col - 1].visited) {
             this.markSunkShipNeighbors(side, row, col - 1);
          }
 
-         if(row + 1 < this.boardRows && this.opponentBoard[row + 1][col].shotState == 1 && !this.opponentBoard[row + 1][col].revealed) {
+         if(row + 1 < this.boardRows && this.opponentBoard[row + 1][col].shotState == 1 && !this.opponentBoard[row + 1][col].visited) {
             this.markSunkShipNeighbors(side, row + 1, col);
          }
 
-         if(col + 1 < this.boardCols && this.opponentBoard[row][col + 1].shotState == 1 && !this.opponentBoard[row][col + 1].revealed) {
+         if(col + 1 < this.boardCols && this.opponentBoard[row][col + 1].shotState == 1 && !this.opponentBoard[row][col + 1].visited) {
             this.markSunkShipNeighbors(side, row, col + 1);
          }
       } else {

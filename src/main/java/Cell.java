@@ -5,7 +5,7 @@ public final class Cell {
     public int row;
     public int col;
     public int shotState;
-    public boolean revealed;
+    public boolean visited;
     public int shipLength;
     public int shipIndex;
 
@@ -13,6 +13,6 @@ public final class Cell {
         this.row = r;
         this.col = c;
         this.shotState = 0;
-        this.revealed = false;
+        this.visited = false;
     }
 }
