@@ -1175,8 +1175,8 @@ public final class BattleshipCanvas extends Canvas implements Runnable {
          }
 
       } else {
-         // Soft key: during a game it pauses and asks the midlet to exit. After game over it stops
-         // the thread and clears the midlet's exit state. Both paths call finish().
+         // Soft key: during a game it pauses the game, which menu entry 4 continues. After game
+         // over it stops the thread and clears the midlet's exit state. Both paths show the menu.
          if(!this.midlet.gameOver) {
             this.pause();
             this.midlet.exitRequested = true;

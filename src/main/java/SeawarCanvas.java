@@ -582,7 +582,7 @@ public final class SeawarCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The loop runs until the midlet is exiting. The thread also handles pending select requests
+	 * The loop runs until a game runs. The thread also handles pending select requests
 	 * from the midlet, so screen changes happen on this thread.
 	 */
 	public final void run() {
