@@ -184,8 +184,6 @@ public final class BattleshipCanvas extends Canvas implements Runnable {
    }
 
    private BattleshipCanvas(Seawar midlet, SoundPlayer soundPlayer) {
-      char[] startGameChars = new char[]{'S', 'T', 'A', 'R', 'T', ' ', 'G', 'A', 'M', 'E', ' ', '(', 'O', 'K', ')'};
-      char[] waitChars = new char[]{'W', 'A', 'I', 'T'};
       this.playerShips = new Ship[this.shipCount];
       this.opponentShips = new Ship[this.shipCount];
       this.playerBoard = new Cell[this.boardRows][this.boardCols];
@@ -832,7 +830,7 @@ public final class BattleshipCanvas extends Canvas implements Runnable {
             this.drawMessage(graphics, 1);
          }
 
-         if(this.gameStarted & !this.midlet.gameOver && !this.opponentTurn && !this.midlet.hosting && this.midlet.gameMode == 1) {
+         if(this.gameStarted && !this.midlet.gameOver && !this.opponentTurn && !this.midlet.hosting && this.midlet.gameMode == 1) {
             this.drawMessage(graphics, 2);
          }
 
