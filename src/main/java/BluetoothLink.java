@@ -337,11 +337,11 @@ public final class BluetoothLink implements Runnable {
                             this.setState(1, 2);
                             this.notifier = (StreamConnectionNotifier)Connector.open("btspp://localhost:" + BluetoothLink.SERVICE_UUID);
                             this.serviceRecord = this.seawar.bluetoothSetup.localDevice.getRecord(this.notifier);
-                            final DataElement dataElement3 = new DataElement(DataElement.DATSEQ);
-                            final DataElement dataElement4 = new DataElement(DataElement.DATSEQ);
-                            dataElement4.addElement(new DataElement(DataElement.U_INT_1, 255L));
-                            dataElement3.addElement(dataElement4);
-                            this.serviceRecord.setAttributeValue(8, dataElement3);
+                            final DataElement dataElement = new DataElement(DataElement.DATSEQ);
+                            final DataElement dataElement2 = new DataElement(DataElement.DATSEQ);
+                            dataElement2.addElement(new DataElement(DataElement.U_INT_1, 255L));
+                            dataElement.addElement(dataElement2);
+                            this.serviceRecord.setAttributeValue(8, dataElement);
                             this.serviceRecord.setDeviceServiceClasses(4194304);
                             this.connection = this.notifier.acceptAndOpen();
                             this.connectedDevice = RemoteDevice.getRemoteDevice(this.connection);
